@@ -120,9 +120,9 @@ public final class OpcodeMessageHandler implements g, i {
                         "opcode");
             } else {
                 if (AppConfig.busy) {
-                    mainScreen.onOpcodeTimeout();
+                    mainScreen.onConnectionTimeout();
                 } else {
-                    startScreen.onOpcodeTimeout();
+                    startScreen.onConnectionTimeout();
                 }
             }
         } catch (Exception ignored) {
@@ -154,9 +154,9 @@ public final class OpcodeMessageHandler implements g, i {
         // Listener errors are caught so they do not propagate out of the transaction callback.
         try {
             if (AppConfig.busy) {
-                mainScreen.onOpcodeResponse(response);
+                mainScreen.onServerResponse(response);
             } else {
-                startScreen.onOpcodeResponse(response);
+                startScreen.onServerResponse(response);
             }
         } catch (Exception ignored) {
             ignored.getMessage();
@@ -170,9 +170,9 @@ public final class OpcodeMessageHandler implements g, i {
             // A failure also clears sending, so no retry follows.
             sending = false;
             if (AppConfig.busy) {
-                mainScreen.onOpcodeFailure();
+                mainScreen.onInvalidOpcode();
             } else {
-                startScreen.onOpcodeFailure();
+                startScreen.onInvalidOpcode();
             }
         } catch (Exception ignored) {
             ignored.getMessage();

@@ -277,6 +277,20 @@ public final class SipCallHandler extends org.zoolu.b.c.c
         dialog.a(answerSdp.toString());
     }
 
+    // Sends a re-INVITE in the call's dialog with the current local SDP.
+    public final void reinvite() {
+        org.zoolu.b.d.c connection = (org.zoolu.b.d.c) dialog.c;
+        org.zoolu.b.f.e invite = org.zoolu.b.f.b.a(connection, "INVITE");
+        invite.a("application/sdp", dialog.a());
+        connection.a(invite);
+    }
+
+    // Puts the call on hold: the local audio becomes send-only, offered in a re-INVITE.
+    public final void hold() {
+        dialog.a(dialog.a().replace("a=sendrecv", "a=sendonly"));
+        reinvite();
+    }
+
     public final void sendDtmf(String code) {
         f dialog = this.dialog;
         // Only the first character is sent, and an empty code throws

@@ -5,7 +5,9 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Handler;
 
 import com.selsafen.calllog.CallLogStore;
@@ -13,6 +15,7 @@ import com.selsafen.config.ConnectionConfig;
 import com.selsafen.sip.media.CallMediaManager;
 import com.selsafen.sip.state.EngineState;
 import com.selsafen.ui2.AppConfig;
+import com.selsafen.ui2.IncomingCallReceiver;
 import com.selsafen.utils.NetworkUtils;
 
 import java.util.Locale;
@@ -43,6 +46,7 @@ public class SipEngine extends IntentService {
     Intent statusIntent = null;
     NotificationManager notificationManager = null;
     Intent launchIntent = null;
+    IncomingCallReceiver incomingCallReceiver = new IncomingCallReceiver();
     /**
      * Field initializers run before the constructor body, while the service Context is not yet
      * attached. The database is only opened later, when a method is called.
@@ -68,10 +72,15 @@ public class SipEngine extends IntentService {
         sipStack = new f(ipAddress, NetworkUtils.randomPort());
         opcodeHandler = new OpcodeMessageHandler(this, sipStack);
         sipStack.a(new org.zoolu.b.g.c("MESSAGE"), opcodeHandler);
+        sipStack.a(new org.zoolu.b.g.c("NOTIFY"), new PresenceListener());
     }
 
     public static SipEngine getInstance() {
         return instance;
+    }
+
+    public static f getSipStack() {
+        return instance.sipStack;
     }
 
     public static SipConfig getClient() {
@@ -165,10 +174,18 @@ public class SipEngine extends IntentService {
         notificationManager = (NotificationManager) getSystemService
                 (Context.NOTIFICATION_SERVICE);
         statusIntent = new Intent(AppConfig.mainAction);
+        // MainActivity sends this action on an incoming call; the receiver opens the call screen.
+        IntentFilter incomingFilter = new IntentFilter("com.tutorialspoint.CUSTOM_INTENT");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(incomingCallReceiver, incomingFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(incomingCallReceiver, incomingFilter);
+        }
     }
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(incomingCallReceiver);
         stopForeground(true);
         super.onDestroy();
     }

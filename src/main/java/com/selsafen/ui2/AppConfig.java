@@ -63,17 +63,17 @@ public final class AppConfig extends Activity {
 
     }
 
-    private static SparseArray<String> statusMessages = new SparseArray<String>();
+    static SparseArray<String> statusMessages = new SparseArray<String>();
 
     public static ConnectionConfig loadConfig(final Context context) {
 
         ConnectionConfig config = new ConnectionConfig();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = null;
-        config.userName = prefs.getString(userNamePrefKey, "");
+        config.username = prefs.getString(userNamePrefKey, "");
         config.password = prefs.getString(passwordPrefKey, "");
         config.displayName = prefs.getString(displayNameKey, "");
-        config.hostKey = prefs.getString(hostKey, "");
+        config.domain = prefs.getString(hostKey, "");
         try {
             if ("".equals(prefs.getString(outboundPortKey, ""))) {
                 editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -89,8 +89,8 @@ public final class AppConfig extends Activity {
             }
 
             config.port = Integer.parseInt(prefs.getString(AppConfig.portPrefKey, "5060"));
-            config.outboundHost = prefs.getString(AppConfig.outboundHostKey, "");
-            config.outboundPort = Integer.parseInt(prefs.getString(AppConfig.outboundPortKey, "2005"));
+            config.proxyHost = prefs.getString(AppConfig.outboundHostKey, "");
+            config.proxyPort = Integer.parseInt(prefs.getString(AppConfig.outboundPortKey, "2005"));
             config.opcode = prefs.getString(opcodeKey, "");
             config.displayName = prefs.getString(AppConfig.displayNameKey, "");
             config.realm = prefs.getString(realmKey, "");
@@ -102,7 +102,7 @@ public final class AppConfig extends Activity {
         return config;
     }
 
-    public static CallMediaManager getMediaController() {
+    public static CallMediaManager getCallMediaManager() {
         if (mediaInstance == null) {
             mediaInstance = new CallMediaManager();
         }

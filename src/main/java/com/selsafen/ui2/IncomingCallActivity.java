@@ -45,7 +45,7 @@ public final class IncomingCallActivity extends Activity {
 		win.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		win.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-		CallMediaManager mediaManager = AppConfig.getMediaController();
+		CallMediaManager mediaManager = AppConfig.getCallMediaManager();
 		Uri uri = Settings.System.DEFAULT_RINGTONE_URI;
 
 		try {
@@ -112,9 +112,9 @@ public final class IncomingCallActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		AppConfig.getMediaController().stopRingtone();
+		AppConfig.getCallMediaManager().stopRingtone();
 
-		SipEngine.getInstance().sipListener.answerCall();
+		SipEngine.getInstance().sipListener.acceptCall();
 
 		MainActivity.resumeFlag = "2";
 
@@ -127,10 +127,10 @@ public final class IncomingCallActivity extends Activity {
 
 	public final void onRejectClick(final View view) {
 		  MainActivity.resumeFlag = "3";
-		  AppConfig.getMediaController().stopRingtone();
+		  AppConfig.getCallMediaManager().stopRingtone();
 		  SipEngine.getInstance().sipListener.rejectCall();
 		 
-		  AppConfig.getMediaController().stopRingtone();
+		  AppConfig.getCallMediaManager().stopRingtone();
 
 		  this.finish();
 	}

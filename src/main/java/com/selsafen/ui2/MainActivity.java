@@ -297,7 +297,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 		}
 		// DTMF failures are swallowed, so a key press during a call never raises an error.
 		try {
-			if (SipEngine.getInstance().sipListener.isActive() == true) {
+			if (SipEngine.getInstance().sipListener.isInCall() == true) {
 				SipEngine.getInstance().sipListener.sendDtmf(key);
 			}
 		} catch (Exception ex) {
@@ -321,7 +321,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 				updateStatus(SettingsPreferenceActivity.getStatusText(intent.getIntExtra("status",-1)));
 				// The status icon changes only while no call is active: 1001 and 403 show
 				// disconnect, and 1000 shows online.
-				if(SipEngine.getInstance().sipListener.isActive()==false) {
+				if(SipEngine.getInstance().sipListener.isInCall()==false) {
 					statusImageView = (ImageView)findViewById(R.id.imageView1);					
 					if(intent.getIntExtra("status", -1)==1001){
 						statusImageView.setImageResource(R.drawable.disconnect);
@@ -370,8 +370,8 @@ public class MainActivity extends Activity implements OpcodeListener {
 					try{
 						
 						if(IncomingCallActivity.instance!=null){
-							SettingsPreferenceActivity.getInstance().close();
 							IncomingCallActivity.instance.finish();
+							SettingsPreferenceActivity.getInstance().close();
 						}
 					}catch(Exception e){
 
@@ -395,7 +395,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 				// pending and a network is connected. The progress dialog cannot be cancelled. It
 				// closes in onServerResponse, onConnectionTimeout or onInvalidOpcode.
 				case 2018:
-					if(SipEngine.getInstance().sipListener.isActive()==false && !reconnectingPrimary) {
+					if(SipEngine.getInstance().sipListener.isInCall()==false && !reconnectingPrimary) {
 						final ConnectivityManager connectivityManager = (ConnectivityManager) MainActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
 						final NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
 						if (ni != null && ni.isConnected() && ni.isAvailable()) {
@@ -417,7 +417,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 					break;
 				// Same steps as 2018, but guarded by the secondary flag.
 				case 2019:
-					if(SipEngine.getInstance().sipListener.isActive()==false && !reconnectingSecondary) {
+					if(SipEngine.getInstance().sipListener.isInCall()==false && !reconnectingSecondary) {
 						final ConnectivityManager connectivityManager = (ConnectivityManager) MainActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
 						final NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
 						if (ni != null && ni.isConnected() && ni.isAvailable()) {
@@ -462,7 +462,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 		
 		if ( AppConfig.debugEnabled ) {
 		}
-		if(SipEngine.getInstance().sipListener.isActive()==true) {
+		if(SipEngine.getInstance().sipListener.isInCall()==true) {
 			if(status=="Connected"){
 				statusView.setTextColor(Color.parseColor("green"));
 				statusView.setText(status);
@@ -471,7 +471,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 				statusView.setText(status);
 				return;
 			}					
-		} else if(!SipEngine.getInstance().sipListener.isActive()) {
+		} else if(!SipEngine.getInstance().sipListener.isInCall()) {
 			statusView.setText(status);
 			statusView.setTextColor(Color.parseColor("black"));
 		}
@@ -598,7 +598,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 	public void onBackPressed() {
 		// Back is ignored while a call is active. Otherwise the user must confirm before the app
 		// exits.
-		if(SipEngine.getInstance().sipListener.isActive()==false) {
+		if(SipEngine.getInstance().sipListener.isInCall()==false) {
 			new AlertDialog.Builder(this)
 					.setTitle("Exit")
 					.setMessage("Do you want to Exit ?")
@@ -623,7 +623,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 										cv.put("status", "offline");
 										database.openDatabase();
 										database.updateRows("phone_book", cv, null, null);
-										database.db.close();
+										database.helper.close();
 									}catch (Exception e){
 
 									}
@@ -685,9 +685,9 @@ public class MainActivity extends Activity implements OpcodeListener {
 		// An empty field is filled with the most recent call-log number and nothing is dialled, so
 		// redial takes a second tap.
 		if ("".equals(dialedNumber)) {
-			database.selectQuery = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
+			database.query = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
 			database.openDatabase();
-			Cursor dataCursor   = database.rawQuery(database.selectQuery);
+			Cursor dataCursor   = database.rawQuery(database.query);
 			if (dataCursor != null) {
 				dataCursor.getColumnIndex("_id");
 				//check to see,row is present 
@@ -749,7 +749,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 					}else{
 						database.openDatabase();
 						database.deleteRows("contacts_log", "contact_id="+DatabaseUtils.sqlEscapeString(dialedNumber));
-						database.db.close();
+						database.helper.close();
 						database.insertContactLog(dialedNumber, "1", String.valueOf(callCount+1), contactName, accountNumber, "00.00");
 					}													
 			} catch (Exception e) {
@@ -872,19 +872,19 @@ public class MainActivity extends Activity implements OpcodeListener {
 	}
 
 	/**
-	 * MediaControl.muted is always set to the opposite of the local muted flag. Keep the two in
-	 * step when changing either.
+	 * MediaControl.muted follows the local muted flag, so silence is sent while the button shows
+	 * muted.
 	 */
 	public void onCallmute(View v) {
 		
 		ImageButton bmute;
 		bmute = (ImageButton) findViewById(R.id.call_mute);
 		if (!muted) {
-			MediaControl.muted = false;		
+			MediaControl.muted = true;		
 			muted = true;
 			bmute.setImageResource(R.drawable.muted);
 		} else {
-			MediaControl.muted = true;
+			MediaControl.muted = false;
 			muted = false;
 			bmute.setImageResource(R.drawable.mutee);
 		}
@@ -913,7 +913,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 		Intent.ACTION_INSERT);
 		// assign values
 		cIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-		cIntent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED,
+		cIntent.putExtra("finishActivityOnSaveCompleted",
 		true);
 		cIntent.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
 		selfActivity.startActivityForResult(cIntent, requestPickContact);
@@ -954,8 +954,8 @@ public class MainActivity extends Activity implements OpcodeListener {
 		accountNumber=prefs.getString(AppConfig.hostKey,null);
 		lastBalance=prefs.getString(AppConfig.balanceUrlKey,null);
 		loggedIn=prefs.getBoolean(AppConfig.autoLoginKey,false);
-		// This overwrites the value read from hostKey two lines above.
-		accountNumber=prefs.getString(LoginActivity.accountNumberKey,"");
+		// Read again with "" as the default, so the call log never gets a null host.
+		accountNumber=prefs.getString(AppConfig.hostKey,"");
 		
 		autoCallEnabled=prefs.getBoolean(AppConfig.semiPlatinumKey,false);
 		userPhone=prefs.getString(AppConfig.opcodeKey,null);

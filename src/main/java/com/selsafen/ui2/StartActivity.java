@@ -66,7 +66,7 @@ public class StartActivity extends Activity implements OpcodeListener {
 	private CheckBox showPasswordBox = null;
 
 	@Override
-	public void onOpcodeResult(final e response) {
+	public void onServerResponse(final e response) {
 		CallLogStore logStore = new CallLogStore(StartActivity.instance);
 		String opCode = opcode;
 		String userName = StartActivity.userName;
@@ -201,7 +201,7 @@ public class StartActivity extends Activity implements OpcodeListener {
 	}
 
 	@Override
-	public void onTimeout() {
+	public void onConnectionTimeout() {
 		instance.runOnUiThread(new Runnable() {
 
 			@Override
