@@ -39,6 +39,8 @@ public final class Host {
 
     public static OperatorServer operator;
     public static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    // Intents for other apps' screens (contact picker, contact editor), as started.
+    public static final List<Intent> external = new ArrayList<>();
     static ServiceController<SipEngine> engine;
 
     // Starts the operator stand-in with one opcode and one account, and registers the contacts.
@@ -101,6 +103,10 @@ public final class Host {
             }
         }
         while ((intent = shadow.getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                external.add(intent);
+                continue;
+            }
             ActivityController<? extends Activity> top = find(intent);
             if (top != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
                 for (ActivityController<? extends Activity> above : new ArrayList<>(activities)) {
@@ -190,5 +196,6 @@ public final class Host {
             operator = null;
         }
         activities.clear();
+        external.clear();
     }
 }
