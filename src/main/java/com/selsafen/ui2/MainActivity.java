@@ -836,7 +836,8 @@ public class MainActivity extends Activity implements OpcodeListener {
 			audioManager.stopBluetoothSco();
 		}
 		// onCreate is called directly to rebind the views of the restored activity_main layout and
-		// start the session again.
+		// start the session again. It registers the status receiver again, so it is unregistered first.
+		unregisterReceiver(statusReceiver);
 		onCreate(new Bundle());
 		dialedNumberField.getText();
 	}
