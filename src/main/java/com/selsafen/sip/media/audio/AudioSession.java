@@ -107,7 +107,7 @@ public final class AudioSession extends MediaControl {
         }
     }
 
-    // Decodes each received RTP payload and plays it.
+    // Decodes each received RTP payload and plays it (16-bit PCM, little-endian bytes).
     private void receive() {
         byte[] buffer = new byte[1500];
         try {
@@ -118,14 +118,16 @@ public final class AudioSession extends MediaControl {
                 if (count <= 0) {
                     continue;
                 }
-                short[] samples = new short[count];
+                byte[] pcm = new byte[count * 2];
                 for (int n = 0; n < count; n++) {
-                    samples[n] = codec.decode(buffer[HEADER + n]);
+                    short sample = codec.decode(buffer[HEADER + n]);
                     if (AppConfig.spkBoosterEnabled) {
-                        samples[n] = scale(samples[n], AppConfig.spkGain);
+                        sample = scale(sample, AppConfig.spkGain);
                     }
+                    pcm[2 * n] = (byte) sample;
+                    pcm[2 * n + 1] = (byte) (sample >> 8);
                 }
-                track.write(samples, 0, count);
+                track.write(pcm, 0, pcm.length);
             }
         } catch (Exception e) {
             running = false;
