@@ -191,4 +191,22 @@ public final class Host {
         }
         activities.clear();
     }
+
+    // Android parcels a broadcast's intent when sent; the host keeps the object, which SipEngine
+    // sends again with another status, so it is copied as sent.
+    @org.robolectric.annotation.Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class SentIntents extends org.robolectric.shadows.ShadowContextImpl {
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void sendBroadcast(Intent intent) {
+            super.sendBroadcast(new Intent(intent));
+        }
+    }
+
+    // Shows the activity's window, as the window manager does (the host adds it hidden), so a
+    // Chronometer in it runs.
+    public static void show(Activity activity) {
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        pump();
+    }
 }
