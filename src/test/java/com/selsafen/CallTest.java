@@ -1,6 +1,7 @@
 package com.selsafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 import org.zoolu.a.i;
 
@@ -191,10 +194,13 @@ public class CallTest {
         call("5550101");
         assertEquals("Dialer\n5550101", text(main, R.id.phno));
         int from = statuses().size(), balances = operator.balanceKeys.size();
+        PowerManager.WakeLock proximity = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(proximity.isHeld());
         long ended = System.currentTimeMillis();
         end();
         assertTrue(sent(operator.requests, "BYE ", "BYE"));
-        assertEquals(ProximityService.class.getName(), shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+        assertEquals(ProximityService.class.getName(), Host.stopped.get(0));
+        assertFalse(proximity.isHeld());
         Host.waitFor(() -> operator.balanceKeys.size() > balances && "$ 12.50".equals(text(main, R.id.balance)));
         Host.waitFor(() -> System.currentTimeMillis() - ended > 4900);
         int early = Collections.frequency(since(from), 1000);

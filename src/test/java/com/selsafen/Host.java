@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -15,7 +16,9 @@ import com.selsafen.ui2.MainActivity;
 import com.selsafen.ui2.StartActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
@@ -41,7 +44,9 @@ public final class Host {
     public static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     // Intents for other apps' screens (contact picker, contact editor), as started.
     public static final List<Intent> external = new ArrayList<>();
-    static ServiceController<SipEngine> engine;
+    // Running services by class name, and the names of those stopped, in order.
+    static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    public static final List<String> stopped = new ArrayList<>();
 
     // Starts the operator stand-in with one opcode and one account, and registers the contacts.
     public static OperatorServer boot(boolean permissions) throws Exception {
@@ -97,9 +102,17 @@ public final class Host {
         ShadowApplication shadow = shadowOf(app());
         Intent intent;
         while ((intent = shadow.getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(SipEngine.class.getName())
-                    && (engine == null || SipEngine.getInstance() == null)) {
-                engine = Robolectric.buildService(SipEngine.class, intent).create().startCommand(0, 1);
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(type(name, Service.class), intent).create());
+            }
+            services.get(name).startCommand(0, 1);
+        }
+        while ((intent = shadow.getNextStoppedService()) != null) {
+            stopped.add(intent.getComponent().getClassName());
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
             }
         }
         while ((intent = shadow.getNextStartedActivity()) != null) {
@@ -122,12 +135,13 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @SuppressWarnings("unchecked")
     static ActivityController<? extends Activity> open(Intent intent) {
+        return Robolectric.buildActivity(type(intent.getComponent().getClassName(), Activity.class), intent).setup();
+    }
+
+    static <T> Class<? extends T> type(String name, Class<T> base) {
         try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
-                    intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup();
+            return Class.forName(name).asSubclass(base);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -187,10 +201,11 @@ public final class Host {
         if (SipEngine.getInstance() != null) {
             SipEngine.getInstance().stopSession();
         }
-        if (engine != null) {
-            engine.destroy();
-            engine = null;
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
         }
+        services.clear();
+        stopped.clear();
         if (operator != null) {
             operator.stop();
             operator = null;

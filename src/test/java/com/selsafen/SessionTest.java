@@ -103,7 +103,7 @@ public class SessionTest {
         Host.pump();
         assertTrue(main.isFinishing());
         assertEquals(SipEngine.class.getName(),
-                shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+                Host.stopped.get(0));
         Host.await(StartActivity.class);
     }
 
@@ -154,7 +154,7 @@ public class SessionTest {
         assertTrue(main.isFinishing());
         assertEquals("offline", phoneBookStatus(store, "5550100"));
         assertEquals(SipEngine.class.getName(),
-                shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
+                Host.stopped.get(0));
     }
 
     // Jobs 15 and 16: presence NOTIFYs are answered and write phone_book; a MESSAGE is answered.
