@@ -198,7 +198,7 @@ public class CallTest {
         assertTrue(proximity.isHeld());
         long ended = System.currentTimeMillis();
         end();
-        assertTrue(sent(operator.requests, "BYE ", "BYE"));
+        Host.waitFor(() -> sent(operator.requests, "BYE ", "BYE"));
         assertEquals(ProximityService.class.getName(), Host.stopped.get(0));
         assertFalse(proximity.isHeld());
         Host.waitFor(() -> operator.balanceKeys.size() > balances && "$ 12.50".equals(text(main, R.id.balance)));
@@ -212,7 +212,7 @@ public class CallTest {
         int at = statuses().size();
         operator.hangUp();
         Host.waitFor(() -> since(at).contains(2004) && !mediaRunning() && main.findViewById(R.id.phno) == null);
-        assertTrue(sent(operator.responses, "SIP/2.0 200", "BYE"));
+        Host.waitFor(() -> sent(operator.responses, "SIP/2.0 200", "BYE"));
     }
 
     // Dials a refused number; returns the refusal and reason codes.

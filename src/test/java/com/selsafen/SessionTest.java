@@ -169,8 +169,8 @@ public class SessionTest {
                 .anyMatch(i -> i.getIntExtra("status", -1) == 2014));
         operator.notifyPresence("5550100", "offline");
         Host.waitFor(() -> "offline".equals(phoneBookStatus(store, "5550100")));
-        assertEquals(2, operator.responses.stream()
-                .filter(r -> r.startsWith("SIP/2.0 200") && r.contains(" NOTIFY")).count());
+        Host.waitFor(() -> operator.responses.stream()
+                .filter(r -> r.startsWith("SIP/2.0 200") && r.contains(" NOTIFY")).count() == 2);
         operator.message("5550100", "hello");
         Host.waitFor(() -> operator.responses.stream()
                 .anyMatch(r -> r.startsWith("SIP/2.0 200") && r.contains(" MESSAGE")));
