@@ -26,7 +26,6 @@ public final class AudioSession extends MediaControl {
     static final int FRAME_SAMPLES = 160;
     static final int HEADER = 12;
 
-    final Context context;
     final String remoteHost;
     final int remotePort;
     final int localPort;
@@ -38,7 +37,6 @@ public final class AudioSession extends MediaControl {
 
     public AudioSession(Context context, String remoteHost, int remotePort, int localPort,
                         Codecs.Codec codec) {
-        this.context = context;
         this.remoteHost = remoteHost;
         this.remotePort = remotePort;
         this.localPort = localPort;
