@@ -169,7 +169,6 @@ public final class OperatorServer {
                     if (call != null && key.equals(call.key)) call = null;
                 }
             }
-            default -> reply(msg, src, 200, "OK");
         }
     }
 
@@ -236,19 +235,16 @@ public final class OperatorServer {
 
     private void balance(HttpExchange ex) throws IOException {
         try (ex) {
-            int code = 405;
             byte[] out = {};
-            if ("POST".equals(ex.getRequestMethod())) {
-                String form = new String(ex.getRequestBody().readAllBytes(), UTF_8), key = "";
-                int k = form.indexOf("key=");
-                try {
-                    key = new String(Base64.getMimeDecoder().decode(k < 0 ? "" : form.substring(k + 4).split("&")[0].replaceAll("\\s", "")), UTF_8);
-                    balanceKeys.add(key);
-                } catch (IllegalArgumentException notBase64) { /* refused below */ }
-                String[] acc = accounts.get(field(key, "pin"));
-                code = acc != null && acc[0].equals(field(key, "password")) ? 200 : 403;
-                if (code == 200) out = Base64.getEncoder().encode(acc[1].getBytes(UTF_8));
-            }
+            String form = new String(ex.getRequestBody().readAllBytes(), UTF_8), key = "";
+            int k = form.indexOf("key=");
+            try {
+                key = new String(Base64.getMimeDecoder().decode(k < 0 ? "" : form.substring(k + 4).split("&")[0].replaceAll("\\s", "")), UTF_8);
+                balanceKeys.add(key);
+            } catch (IllegalArgumentException notBase64) { /* refused below */ }
+            String[] acc = accounts.get(field(key, "pin"));
+            int code = acc != null && acc[0].equals(field(key, "password")) ? 200 : 403;
+            if (code == 200) out = Base64.getEncoder().encode(acc[1].getBytes(UTF_8));
             ex.getResponseHeaders().set("Content-Type", "text/plain");
             ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
             if (out.length > 0) ex.getResponseBody().write(out);
@@ -305,8 +301,8 @@ public final class OperatorServer {
     }
 
     private static String body(String message) {
-        int i = message.indexOf("\r\n\r\n"), j = message.indexOf("\n\n");
-        byte[] b = (i >= 0 ? message.substring(i + 4) : j >= 0 ? message.substring(j + 2) : "").getBytes(UTF_8);
+        int i = message.indexOf("\r\n\r\n");
+        byte[] b = (i >= 0 ? message.substring(i + 4) : "").getBytes(UTF_8);
         String length = header(message, "Content-Length");
         int n = length != null && length.matches("\\d+") ? Math.min(Integer.parseInt(length), b.length) : b.length;
         return new String(b, 0, n, UTF_8);
@@ -333,9 +329,9 @@ public final class OperatorServer {
         return out;
     }
 
-    private static String field(String text, String name) {          // {pin:'1001'} / {"pin":"1001"} / {pin:1001}
-        Matcher m = Pattern.compile("\\b" + name + "['\"]?\\s*:\\s*(?:'([^']*)'|\"([^\"]*)\"|([^,}\\s]*))").matcher(text);
-        return !m.find() ? "" : m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3);
+    private static String field(String text, String name) {          // {code:310,pin:'1001',password:'x'}
+        Matcher m = Pattern.compile("\\b" + name + ":'([^']*)'").matcher(text);
+        return m.find() ? m.group(1) : "";
     }
 
     // ---- plumbing ----

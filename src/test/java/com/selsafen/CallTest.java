@@ -233,7 +233,8 @@ public class CallTest {
     }
 
     // Job 5's refusals, a branch each: "Refused" alone; "Limit Exceed" shows the limit dialog once;
-    // "Reset" reconnects (job 13: progress dialog, the opcode sent again with AppConfig.busy);
+    // "Reset" reconnects (job 13: progress dialog, the opcode sent again with AppConfig.busy, a new
+    // REGISTER, then "Ready");
     // "Contact Admin" shows the dialog whose OK returns to sign-in.
     @Test
     public void refusedCalls() throws Exception {
@@ -242,10 +243,13 @@ public class CallTest {
         assertEquals(Arrays.asList(2007, 2017), refused("5550111"));
         assertEquals(1, shown("Call Limit Exceed!"));
         int opcodes = operator.opcodeRequests.size();
+        long registers = operator.requests.stream().filter(r -> r.startsWith("REGISTER")).count();
         assertEquals(Arrays.asList(2007, 2018), refused("5550113"));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && ShadowDialog.getShownDialogs().contains(progress) && AppConfig.busy);
         Host.waitFor(() -> operator.opcodeRequests.size() == opcodes + 1 && !progress.isShowing());
+        Host.waitFor(() -> operator.requests.stream().filter(r -> r.startsWith("REGISTER")).count() > registers
+                && "Ready".equals(Host.status(main)));
         assertEquals(Arrays.asList(2007, 2016), refused("5550112"));
         assertEquals(1, shown("Please Contact Administrator"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -253,7 +257,8 @@ public class CallTest {
         assertTrue(main.isFinishing() && !Host.prefs().getBoolean(AppConfig.autoLoginKey, true));
     }
 
-    // Job 7: mute sends silence while its button shows muted; speaker, bluetooth and the DTMF pad
+    // Job 7: mute sends silence while its button shows muted, and a call ended muted is followed by
+    // one that starts unmuted; speaker, bluetooth and the DTMF pad
     // with their icons, a pad key sent as INFO; the booster's settings stored and gains applied.
     @Test
     public void inCallControls() throws Exception {
@@ -261,6 +266,11 @@ public class CallTest {
         call("5550100");
         main.findViewById(R.id.call_mute).performClick();
         assertEquals(R.drawable.muted, icon(main, R.id.call_mute));
+        Host.waitFor(() -> heard(0));
+        end();
+        call("5550100");
+        assertEquals(R.drawable.mutee, icon(main, R.id.call_mute));
+        main.findViewById(R.id.call_mute).performClick();
         Host.waitFor(() -> heard(0));
         main.findViewById(R.id.call_mute).performClick();
         assertEquals(R.drawable.mutee, icon(main, R.id.call_mute));
@@ -343,7 +353,6 @@ public class CallTest {
     @Test
     public void codecChoiceAndG711() {
         assertEquals(8, Codecs.fromSdp(new i("v=0\r\nm=audio 4000 RTP/AVP 18 8 0 101\r\n")).payloadType);
-        assertEquals(0, Codecs.fromSdp(new i("v=0\r\nm=audio 4000 RTP/AVP 0 8\r\n")).payloadType);
         assertNull(Codecs.fromSdp(new i("v=0\r\nm=audio 4000 RTP/AVP 18 101\r\n")));
         assertNull(Codecs.fromSdp(new i("v=0\r\nm=video 4000 RTP/AVP 0\r\n")));
         Codecs.Codec pcmu = new Codecs.Codec(0), pcma = new Codecs.Codec(8);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
@@ -124,22 +123,6 @@ public class SessionTest {
         assertEquals(View.GONE, policy.findViewById(R.id.progressBar).getVisibility());
         policy.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(policy.isFinishing());
-    }
-
-    // Job 13: status 2018 sends the opcode again as busy; the answer restarts the session.
-    @Test
-    public void resetReconnects() throws Exception {
-        OperatorServer operator = Host.boot(true);
-        MainActivity main = Host.signIn();
-        int registers = (int) operator.requests.stream().filter(r -> r.startsWith("REGISTER")).count();
-        SipEngine.getInstance().broadcastStatus(2018);
-        Host.waitFor(() -> operator.requests.stream().filter(r -> r.startsWith("REGISTER")).count() > registers);
-        assertEquals("Please wait loading...",
-                shadowOf((ProgressDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertTrue(AppConfig.busy);
-        assertEquals(2, operator.opcodeRequests.size());
-        Host.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing() && !MainActivity.reconnectingPrimary);
-        Host.waitFor(() -> "Ready".equals(Host.status(main)));
     }
 
     // Job 14: Back, confirmed: phone_book goes offline, the session and service stop, the app ends.

@@ -20,10 +20,6 @@ public class d {
     }
 
     private void onInvite(org.zoolu.b.g.f provider, org.zoolu.b.f.e invite) {
-        if (invite.r().tag() != null) {
-            provider.sendMessage(org.zoolu.b.f.f.a(invite, 481, "Call/Transaction Does Not Exist", null));
-            return;
-        }
         f call = new f(provider, invite.r().a(), null, null, null, listener);
         call.receive(invite);
         listener.a(call, invite.q().a());

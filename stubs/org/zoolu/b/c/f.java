@@ -153,7 +153,7 @@ public class f extends a {
 
     private void onFailure(org.zoolu.b.f.e resp) {
         int code = resp.code();
-        if ((code == 401 || code == 407) && !challenged && b(OUTGOING)) {
+        if (code == 401 && !challenged && b(OUTGOING)) {
             challenged = true;
             send(h.authorize(stack, invite, resp, c.nextCSeq(), user, realm, passwd));
         } else if (state.compareAndSet(OUTGOING, CLOSED)) {

@@ -4,7 +4,6 @@ package org.zoolu.b.c;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
@@ -74,8 +73,7 @@ public class h {
     /** request again with digest credentials (RFC 2617 MD5) answering challenge, with a new branch and CSeq. */
     static org.zoolu.b.f.e authorize(org.zoolu.b.g.f stack, org.zoolu.b.f.e request, org.zoolu.b.f.e challenge,
             long cseq, String user, String realm, String passwd) {
-        boolean proxy = challenge.code() == 407;
-        m header = challenge.e(proxy ? "Proxy-Authenticate" : "WWW-Authenticate");
+        m header = challenge.e("WWW-Authenticate");
         Map<String, String> params = new HashMap<>();
         Matcher matcher = PARAM.matcher(header != null ? header.e() : "");
         while (matcher.find()) {
@@ -87,22 +85,12 @@ public class h {
         String nonce = params.getOrDefault("nonce", "");
         String ha1 = md5(user + ":" + domain + ":" + passwd);
         String ha2 = md5(method + ":" + uri);
-        StringBuilder value = new StringBuilder("Digest username=\"" + user + "\", realm=\"" + domain + "\", nonce=\""
-                + nonce + "\", uri=\"" + uri + "\", algorithm=MD5");
-        if (Arrays.asList(params.getOrDefault("qop", "").split("\\s*,\\s*")).contains("auth")) {
-            String cnonce = org.zoolu.b.f.f.token();
-            value.append(", qop=auth, nc=00000001, cnonce=\"").append(cnonce).append("\", response=\"")
-                    .append(md5(ha1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + ha2)).append('"');
-        } else {
-            value.append(", response=\"").append(md5(ha1 + ":" + nonce + ":" + ha2)).append('"');
-        }
-        if (params.containsKey("opaque")) {
-            value.append(", opaque=\"").append(params.get("opaque")).append('"');
-        }
+        String value = "Digest username=\"" + user + "\", realm=\"" + domain + "\", nonce=\"" + nonce + "\", uri=\""
+                + uri + "\", algorithm=MD5, response=\"" + md5(ha1 + ":" + nonce + ":" + ha2) + "\"";
         org.zoolu.b.f.e retry = org.zoolu.b.f.e.parse(request.toString());
         retry.set(stack.newVia());
         retry.set(new m("CSeq", cseq + " " + method));
-        retry.set(new m(proxy ? "Proxy-Authorization" : "Authorization", value.toString()));
+        retry.set(new m("Authorization", value));
         return retry;
     }
 
@@ -149,7 +137,7 @@ public class h {
 
     private void refused(org.zoolu.b.f.e register, org.zoolu.b.f.e resp) {
         int code = resp.code();
-        if ((code == 401 || code == 407) && !challenged) {
+        if (code == 401 && !challenged) {
             challenged = true;
             send(authorize(stack, register, resp, cseq.incrementAndGet(), user, realm, passwd));
         } else {

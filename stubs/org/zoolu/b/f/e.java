@@ -5,14 +5,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.zoolu.b.e.m;
 
 public class e {
-    private static final Map<String, String> COMPACT = Map.of("f", "From", "t", "To", "i", "Call-ID", "v", "Via",
-            "m", "Contact", "l", "Content-Length", "c", "Content-Type", "s", "Subject", "o", "Event", "k", "Supported");
     private static final Pattern BRANCH = Pattern.compile("(?i);\\s*branch\\s*=\\s*([^;,\\s]+)");
     private final String first;
     private final List<m> headers = new ArrayList<>();
@@ -24,16 +21,11 @@ public class e {
         first = firstLine;
     }
 
-    /** Parses message text (compact header names too); throws IllegalArgumentException if it is not SIP. */
+    /** Parses message text; throws IllegalArgumentException if it is not SIP. */
     public static e parse(String text) {
         int cut = text.indexOf("\r\n\r\n");
-        int gap = 4;
-        if (cut < 0) {
-            cut = text.indexOf("\n\n");
-            gap = 2;
-        }
-        String[] lines = (cut < 0 ? text : text.substring(0, cut)).split("\r?\n");
-        String body = cut < 0 ? "" : text.substring(cut + gap);
+        String[] lines = (cut < 0 ? text : text.substring(0, cut)).split("\r\n");
+        String body = cut < 0 ? "" : text.substring(cut + 4);
         e msg = new e(lines[0].trim());
         if (!msg.first.startsWith("SIP/2.0 ") && !msg.first.endsWith(" SIP/2.0")) {
             throw new IllegalArgumentException("not a SIP message: " + msg.first);
@@ -45,7 +37,6 @@ public class e {
                 continue;
             }
             String name = lines[k].substring(0, colon).trim();
-            name = COMPACT.getOrDefault(name.toLowerCase(), name);
             String value = lines[k].substring(colon + 1).trim();
             if (name.equalsIgnoreCase("Content-Length")) {
                 length = Integer.parseInt(value);

@@ -192,10 +192,6 @@ public class f {
         }
         if (handler != null) {
             handler.a(this, msg);
-        } else if (!msg.method().equals("ACK")) {
-            boolean inDialog = msg.r().tag() != null;
-            sendMessage(org.zoolu.b.f.f.a(msg, inDialog ? 481 : 405,
-                    inDialog ? "Call/Transaction Does Not Exist" : "Method Not Allowed", null));
         }
     }
 }

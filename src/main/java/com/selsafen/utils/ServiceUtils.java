@@ -5,6 +5,9 @@ import android.content.Intent;
 
 import com.selsafen.sip.SipEngine;
 
+/**
+ * Starts the app's services: the SIP engine and, for a call, the proximity lock.
+ */
 public final class ServiceUtils {
     // Holds the proximity wake lock for the call; MainActivity.onCallEnd stops the service.
     public static void prepareForCall(Context context) {

@@ -67,8 +67,18 @@ public final class AudioSession extends MediaControl {
         running = true;
         recorder.startRecording();
         track.play();
-        new Thread(this::send, "rtp-send").start();
-        new Thread(this::receive, "rtp-receive").start();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                send();
+            }
+        }, "rtp-send").start();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                receive();
+            }
+        }, "rtp-receive").start();
     }
 
     // Reads, encodes and sends one frame every 20 ms, with sequence number and timestamp.
@@ -145,10 +155,12 @@ public final class AudioSession extends MediaControl {
         }
     }
 
-    // Ends both directions: closing the socket ends them, and each frees its audio device.
+    // Ends both directions: closing the socket ends them, and each frees its audio device. The
+    // next call starts unmuted.
     @Override
     public void stop() {
         running = false;
+        muted = false;
         if (socket != null) {
             socket.close();
         }
