@@ -135,7 +135,9 @@ public final class SipCallHandler extends org.zoolu.b.c.c
         }
     }
 
+    // Every call end passes here, with or without media, so the next call starts unmuted.
     private void stopMedia() {
+        MediaControl.muted = false;
         if (mediaSession != null) {
             mediaSession.stop();
             mediaSession = null;

@@ -679,7 +679,6 @@ public class MainActivity extends Activity implements OpcodeListener {
 		}
 		speakerOn = false;
 		muted = false;
-		MediaControl.muted = false;
 
 		String dialedNumber = "";
 		dialedNumber = dialedNumberField.getText().toString();

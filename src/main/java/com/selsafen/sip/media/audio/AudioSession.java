@@ -155,12 +155,10 @@ public final class AudioSession extends MediaControl {
         }
     }
 
-    // Ends both directions: closing the socket ends them, and each frees its audio device. The
-    // next call starts unmuted.
+    // Ends both directions: closing the socket ends them, and each frees its audio device.
     @Override
     public void stop() {
         running = false;
-        muted = false;
         if (socket != null) {
             socket.close();
         }
