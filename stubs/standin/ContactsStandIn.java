@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class ContactsStandIn extends ContentProvider {
+public class ContactsStandIn extends ContentProvider {
     static final String[] COLUMNS = {"_id", "display_name", "data1", "photo_uri", "has_phone_number"};
     static final List<String[]> contacts = new CopyOnWriteArrayList<String[]>();
 

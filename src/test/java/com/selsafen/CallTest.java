@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.zoolu.a.i;
 
@@ -234,7 +235,7 @@ public class CallTest {
 
     // Job 5's refusals, a branch each: "Refused" alone; "Limit Exceed" shows the limit dialog once;
     // "Reset" reconnects (job 13: progress dialog, the opcode sent again with AppConfig.busy, a new
-    // REGISTER, then "Ready");
+    // REGISTER, then "Ready"), also after a reconnect that timed out;
     // "Contact Admin" shows the dialog whose OK returns to sign-in.
     @Test
     public void refusedCalls() throws Exception {
@@ -242,6 +243,10 @@ public class CallTest {
         assertEquals(Arrays.asList(2007), refused("5550114"));
         assertEquals(Arrays.asList(2007, 2017), refused("5550111"));
         assertEquals(1, shown("Call Limit Exceed!"));
+        operator.silent = true;
+        assertEquals(Arrays.asList(2007, 2018), refused("5550113"));
+        Host.waitFor(() -> "Connection Timeout!".equals(ShadowToast.getTextOfLatestToast()));
+        operator.silent = false;
         int opcodes = operator.opcodeRequests.size();
         long registers = operator.requests.stream().filter(r -> r.startsWith("REGISTER")).count();
         assertEquals(Arrays.asList(2007, 2018), refused("5550113"));
@@ -286,7 +291,7 @@ public class CallTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.dtmf_Num_layout).getVisibility());
         assertEquals(R.drawable.keypadiconon, icon(main, R.id.show_dtmf));
         main.findViewById(R.id.num_five).performClick();
-        Host.waitFor(() -> operator.dtmf.contains("Signal=5\r\n+Duration=160"));
+        Host.waitFor(() -> operator.dtmf.contains("Signal=5\r\nDuration=160"));
 
         find(main.getWindow().getDecorView(), "Volume booster", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
         Dialog booster = ShadowDialog.getLatestDialog();

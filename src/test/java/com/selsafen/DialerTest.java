@@ -1,12 +1,15 @@
 package com.selsafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.ToneGenerator;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -16,13 +19,20 @@ import android.widget.TextView;
 import app.dialer.saharavoicetelecom.R;
 
 import com.selsafen.calllog.CallLogStore;
+import com.selsafen.ui2.LetterTileHelper;
 import com.selsafen.ui2.ListCallLogs;
 import com.selsafen.ui2.MainActivity;
 import com.selsafen.utils.NetworkUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -91,10 +101,25 @@ public class DialerTest {
         assertEquals("", text(main));
     }
 
+    // The contacts stand-in, keeping the cursors it hands out.
+    public static class RecordingContacts extends ContactsStandIn {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor cursor = super.query(uri, projection, selection, args, order);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
     // Job 9: logged calls are listed with name(count), number and tile; a tap dials that number.
+    // Each row's contact lookup is closed; a tile helper picks a colour more than once.
     @Test
     public void callHistoryListsAndPicks() throws Exception {
         Host.boot(true);
+        RecordingContacts.cursors.clear();
+        Robolectric.setupContentProvider(RecordingContacts.class, "com.android.contacts");
         MainActivity main = Host.signIn();
         CallLogStore log = new CallLogStore(main);
         log.insertContactLog("5550100", "1", "3", "Ann", "127.0.0.1", "00.00");
@@ -110,6 +135,9 @@ public class DialerTest {
         assertEquals("5550100", ((TextView) second.findViewById(R.id.number)).getText().toString());
         assertTrue(((TextView) second.findViewById(R.id.call_date)).getText().length() > 0);
         assertTrue(((android.widget.ImageView) second.findViewById(R.id.logo)).getDrawable() != null);
+        assertTrue(!RecordingContacts.cursors.isEmpty() && RecordingContacts.cursors.stream().allMatch(Cursor::isClosed));
+        LetterTileHelper tiles = new LetterTileHelper(main);
+        assertEquals(tiles.pickColor("Ann"), tiles.pickColor("Ann"));
         shadowOf(rows).performItemClick(1);
         assertTrue(list.isFinishing());
         shadowOf(main).receiveResult(new Intent(main, ListCallLogs.class), Activity.RESULT_OK,
@@ -137,8 +165,11 @@ public class DialerTest {
     }
 
     // Job 11: the balance for this account is shown on the dialer; a long answer stands as is.
+    // Fetching it leaves the platform's certificate and host checks in place.
     @Test
     public void balanceIsShown() throws Exception {
+        SSLSocketFactory certificates = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier hosts = HttpsURLConnection.getDefaultHostnameVerifier();
         Host.boot(true).account("1002", "pass", "Account suspended, call support");
         MainActivity main = Host.signIn();
         TextView balance = main.findViewById(R.id.balance);
@@ -147,5 +178,7 @@ public class DialerTest {
         Host.prefs().edit().putString(com.selsafen.ui2.AppConfig.userNamePrefKey, "1002")
                 .putString(com.selsafen.ui2.AppConfig.passwordPrefKey, "pass").commit();
         assertEquals("Account suspended, call support", NetworkUtils.fetchBalance());
+        assertSame(certificates, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(hosts, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 }

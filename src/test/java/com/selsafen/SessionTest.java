@@ -2,6 +2,7 @@ package com.selsafen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,7 @@ public class SessionTest {
     }
 
     // Jobs 15 and 16: presence NOTIFYs are answered and write phone_book; a MESSAGE is answered.
+    // Once the system destroys the service, its SIP stack answers no more.
     @Test
     public void presenceAndMessagesAreAnswered() throws Exception {
         OperatorServer operator = Host.boot(true);
@@ -158,5 +160,11 @@ public class SessionTest {
         Host.waitFor(() -> operator.responses.stream()
                 .anyMatch(r -> r.startsWith("SIP/2.0 200") && r.contains(" MESSAGE")));
         assertFalse(main.isFinishing());
+        Host.services.remove(SipEngine.class.getName()).destroy();
+        assertNull(SipEngine.getInstance());
+        int answered = operator.responses.size();
+        operator.message("5550100", "hello");
+        Thread.sleep(1000);
+        assertEquals(answered, operator.responses.size());
     }
 }

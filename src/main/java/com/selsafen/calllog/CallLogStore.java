@@ -36,6 +36,7 @@ public final class CallLogStore extends DatabaseAccess {
                 }
             } while (cr.moveToNext());
         }
+        cr.close();
         return contact;
     }
 

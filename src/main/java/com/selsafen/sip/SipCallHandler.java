@@ -301,7 +301,7 @@ public final class SipCallHandler extends org.zoolu.b.c.c
         char dtmfCode = code.charAt(0);
         org.zoolu.b.d.c connection = (org.zoolu.b.d.c) dialog.c;
         org.zoolu.b.f.e info = org.zoolu.b.f.b.a(connection, "INFO");
-        info.a("application/dtmf-relay", "Signal=" + dtmfCode + "\r\n" + "+Duration=" + 160);
+        info.a("application/dtmf-relay", "Signal=" + dtmfCode + "\r\n" + "Duration=" + 160);
         connection.a(info);
     }
 

@@ -186,6 +186,9 @@ public class SipEngine extends IntentService {
     @Override
     public void onDestroy() {
         unregisterReceiver(incomingCallReceiver);
+        // The SIP stack halts with the service, which getInstance() then no longer hands out.
+        sipStack.a();
+        instance = null;
         stopForeground(true);
         super.onDestroy();
     }

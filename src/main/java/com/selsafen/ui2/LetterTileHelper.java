@@ -74,7 +74,7 @@ public final class LetterTileHelper {
 
 	/**
 	 * Pick a color in the list of predefined colors, chosen based on a hash
-	 * of the given identifier. The color array is recycled afterwards.
+	 * of the given identifier. The color array is kept for the next pick.
 	 * 
 	 * @param identifier
 	 *            The identifier to hash.
@@ -82,10 +82,6 @@ public final class LetterTileHelper {
 	 */
 	public final int pickColor(final String identifier) {
 		final int color = Math.abs(identifier.hashCode()) % 8;
-		try {
-			return tileColors.getColor(color, Color.BLACK);
-		} finally {
-			tileColors.recycle();
-		}
+		return tileColors.getColor(color, Color.BLACK);
 	}
 }

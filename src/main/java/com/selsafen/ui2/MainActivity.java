@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 			anim.setDuration(100);
 			anim.setInterpolator(new LinearInterpolator());
 
-			anim.setBackgroundColor(android.R.color.white);
+			anim.setBackgroundColor(Color.WHITE);
 
 			anim.setRepeatCount(1);
 			anim.setRepeatMode(Animation.REVERSE);
@@ -574,6 +574,9 @@ public class MainActivity extends Activity implements OpcodeListener {
 							phones.close();
 						}
 					}					
+					if (c != null) {
+						c.close();
+					}
 			}
 			return;
 		}
@@ -701,7 +704,9 @@ public class MainActivity extends Activity implements OpcodeListener {
 						e.printStackTrace();
 					}
 				}
+				dataCursor.close();
 		}
+			database.helper.close();
 			return;
 		}
 
@@ -790,16 +795,20 @@ public class MainActivity extends Activity implements OpcodeListener {
 			String[] FROM = { ContactsContract.Contacts.PHOTO_URI };
 			Cursor cursor = contacts.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
 	                Uri.encode(dialedNumber)),FROM, null, null, null);
-			if(cursor.moveToFirst()){
-				String s = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
-				if(s!=null && !s.equals("")){
-					try{
-						Uri uri = Uri.parse(s);
-						return MediaStore.Images.Media.getBitmap(contacts, uri);
-					}catch(Exception e){
+			try{
+				if(cursor.moveToFirst()){
+					String s = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
+					if(s!=null && !s.equals("")){
+						try{
+							Uri uri = Uri.parse(s);
+							return MediaStore.Images.Media.getBitmap(contacts, uri);
+						}catch(Exception e){
 
+						}
 					}
 				}
+			}finally{
+				cursor.close();
 			}
 			return BitmapFactory.decodeResource(getResources(), R.drawable.unknown);
 	}
@@ -981,6 +990,10 @@ public class MainActivity extends Activity implements OpcodeListener {
 		if(logoText!=null)
 			title.setText(logoText);																														
 		actBar.setCustomView(v, lp);		
+		// onCallEnd runs onCreate again, so the previous generator is released first.
+		if (toneGenerator != null) {
+			toneGenerator.release();
+		}
 		toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 0);
 		appContext = getApplicationContext();
 		CallMediaManager.init();
@@ -1436,8 +1449,8 @@ public class MainActivity extends Activity implements OpcodeListener {
 	}
   	
   	/**
-  	 * Closes the progress dialog and shows a toast. The reconnecting flags are left as they are
-  	 * here.
+  	 * Closes the progress dialog and shows a toast. The reconnecting flags are cleared, so a later
+  	 * reconnect can try again.
   	 */
   	@Override
 	public void onConnectionTimeout() {
@@ -1454,6 +1467,8 @@ public class MainActivity extends Activity implements OpcodeListener {
 					}
 				});
 				}
+				reconnectingPrimary = false;
+				reconnectingSecondary = false;
 				Toast.makeText(appContext, "Connection Timeout!", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -1476,6 +1491,8 @@ public class MainActivity extends Activity implements OpcodeListener {
 					}
 				});
 				}
+				reconnectingPrimary = false;
+				reconnectingSecondary = false;
 				Toast.makeText(appContext, "Invalid opcode!", Toast.LENGTH_SHORT).show();
 			}
 		});

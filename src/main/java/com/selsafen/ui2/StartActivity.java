@@ -78,6 +78,7 @@ public class StartActivity extends Activity implements OpcodeListener {
 		Cursor cur = logStore.rawQuery(logStore.query);
 		int count = cur.getCount();
 		cur.close();
+		logStore.helper.close();
 		if (count == 0) {
 			ContentValues value = new ContentValues();
 			value.put("opcode", opCode);

@@ -82,7 +82,7 @@ public class privacy_policy extends android.support.v7.app.c {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            super.onPageFinished(view, url);
+            // The parent's immediate hide is skipped; the delayed task hides the bar.
             loading = false;
             progressBar.postDelayed(hideProgressTask, 1000);
         }

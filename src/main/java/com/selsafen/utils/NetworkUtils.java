@@ -19,20 +19,11 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public final class NetworkUtils {
     static int lastRandom;
@@ -58,34 +49,6 @@ public final class NetworkUtils {
         final String opcode = preferences.getString(AppConfig.opcodeKey, "").trim();
         final String pin = preferences.getString(AppConfig.userNamePrefKey, "").trim();
         final String password = preferences.getString(AppConfig.passwordPrefKey, "").trim();
-        TrustManager[] _trustManagerArray = {new X509TrustManager() {
-            public X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-        }};
-        try {
-            SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, _trustManagerArray, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                public boolean verify(String hostname, SSLSession session) {
-                    if (balanceUrl.contains(hostname)) {
-                        return true;
-                    } else {
-                        return !"".equals(hostname);
-                    }
-                }
-            });
-        } catch (Exception e) {
-            new StringBuilder("--- > ").append(e.toString());
-        }
-
         try {
 
             String str = "{code:" + opcode + ",pin:'" + pin + "',password:'" + password + "'}";
@@ -109,10 +72,12 @@ public final class NetworkUtils {
             conn.setUseCaches(false);
             DataOutputStream writer = new DataOutputStream(conn.getOutputStream());
             writer.write(data);
+            writer.close();
             if(AppConfig.debugEnabled) new StringBuilder("code = ").append(conn.getResponseCode());
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String line = reader.readLine();
+                reader.close();
                 String fullresp = new String(Base64.decode(line, 0));
                 if(AppConfig.debugEnabled) new StringBuilder("local_balance").append(fullresp);
                 if (fullresp.length() <= 16) {
@@ -123,6 +88,7 @@ public final class NetworkUtils {
                     local_balance = fullresp;
                 }
             }
+            conn.disconnect();
         } catch (Exception e) {
             if(AppConfig.debugEnabled) new StringBuilder("local_balance").append(e.toString());
         }

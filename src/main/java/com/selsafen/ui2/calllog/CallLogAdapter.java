@@ -43,16 +43,20 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
     private Bitmap loadAvatar(String number, String name) {
         ContentResolver cr = getContext().getApplicationContext().getContentResolver();
         Cursor pCur = cr.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)), new String[]{"photo_uri"}, null, null, null);
-        if (pCur.moveToFirst()) {
-            String uri = pCur.getString(pCur.getColumnIndex("photo_uri"));
-            if (uri != null) {
-                try {
-                    if (!uri.equals("")) {
-                        return MediaStore.Images.Media.getBitmap(cr, Uri.parse(uri));
+        try {
+            if (pCur.moveToFirst()) {
+                String uri = pCur.getString(pCur.getColumnIndex("photo_uri"));
+                if (uri != null) {
+                    try {
+                        if (!uri.equals("")) {
+                            return MediaStore.Images.Media.getBitmap(cr, Uri.parse(uri));
+                        }
+                    } catch (Exception ignored) {
                     }
-                } catch (Exception ignored) {
                 }
             }
+        } finally {
+            pCur.close();
         }
         if (name.equalsIgnoreCase("")) {
             return BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_launcher);
