@@ -186,10 +186,10 @@ public class SipEngine extends IntentService {
     @Override
     public void onDestroy() {
         unregisterReceiver(incomingCallReceiver);
-        // The SIP stack halts with the service, which getInstance() then no longer hands out.
-        sipStack.a();
+        // The session (SIP stack and foreground state) ends with the service, which getInstance()
+        // then no longer hands out.
+        stopSession();
         instance = null;
-        stopForeground(true);
         super.onDestroy();
     }
 
