@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 
 import app.dialer.saharavoicetelecom.R;
@@ -122,7 +123,7 @@ public class SessionTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, policy.findViewById(R.id.progressBar).getVisibility());
-        policy.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        policy.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
         assertTrue(policy.isFinishing());
     }
 

@@ -1,5 +1,6 @@
 package com.selsafen.ui2;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -10,7 +11,7 @@ import android.widget.ProgressBar;
 
 import app.dialer.saharavoicetelecom.R;
 
-public class privacy_policy extends android.support.v7.app.c {
+public class privacy_policy extends Activity {
 
     private String policyUrl = "http://203.0.113.10/PRIVACYPOLICY/policy?policyName=Mass%20Dialer";
 
@@ -20,7 +21,7 @@ public class privacy_policy extends android.support.v7.app.c {
 
     // Up navigation closes the screen
     @Override
-    public boolean e() {
+    public boolean onNavigateUp() {
         finish();
         return true;
     }
@@ -29,8 +30,8 @@ public class privacy_policy extends android.support.v7.app.c {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy);
-        f().a().a(true);
-        f().a().a(new ColorDrawable(getResources().getColor(R.color.call_button)));
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.call_button)));
         progressBar = findViewById(R.id.progressBar);
         webView = findViewById(R.id.webView);
         webView.getSettings().setDomStorageEnabled(true);

@@ -6,7 +6,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
-import android.support.v4.a.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Base64;
 
 import com.selsafen.ui2.AppConfig;
@@ -97,9 +98,9 @@ public final class NetworkUtils {
     }
 
     public static boolean requestPermissions(Context context, Activity activity) {
-        int readContactPerm = a_2.a(context, Manifest.permission.READ_CONTACTS);
-        int recordAudioPerm = a_2.a(context, Manifest.permission.RECORD_AUDIO);
-        int rPhoneStatePerm = a_2.a(context, Manifest.permission.READ_PHONE_STATE);
+        int readContactPerm = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
+        int recordAudioPerm = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO);
+        int rPhoneStatePerm = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
         List<String> listPermissionsNeeded = new ArrayList<>();
 
         if (readContactPerm != PackageManager.PERMISSION_GRANTED) {
@@ -112,8 +113,8 @@ public final class NetworkUtils {
             listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
         }
         if (!listPermissionsNeeded.isEmpty()) {
-            android.support.v4.app.a.a(activity,
-                    listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]));
+            ActivityCompat.requestPermissions(activity,
+                    listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 106);
             new StringBuilder("--- ").append(listPermissionsNeeded.size());
             return false;
         }
