@@ -38,18 +38,14 @@ public final class OpcodeMessageHandler implements g, i {
     SharedPreferences prefs = null;
     f sipStack;
 
-    public OpcodeMessageHandler(SipEngine engine1, org.zoolu.b.g.f stack) {
-        engine = engine1;
+    public OpcodeMessageHandler(SipEngine engine, org.zoolu.b.g.f stack) {
+        this.engine = engine;
         sipStack = stack;
         opcodeAddress = new org.zoolu.b.a.a("opcode@voip.example");
     }
 
     // Sends the opcode as a SIP MESSAGE to a randomly chosen opcode server.
-    public final void sendOpcode(String host, String opCode) {
-        if (AppConfig.debugEnabled) {
-            new StringBuilder().append(opCode).append(" | ").append(host).append(" | ").append(AppConfig.busy).append(
-                    " | ").append(sending);
-        }
+    public final void sendOpcode(String opcode, String body) {
         // The defaults are filled in only when the list is empty, so a list set elsewhere is kept.
         if (AppConfig.pendingList.isEmpty()) {
             AppConfig.pendingList.add("203.0.113.10:3001");
@@ -59,29 +55,29 @@ public final class OpcodeMessageHandler implements g, i {
             AppConfig.pendingList.add("203.0.113.14:3005");
             AppConfig.pendingList.add("203.0.113.15:3006");
         }
-        ArrayList<String> proxyAddresses = AppConfig.pendingList;
+        ArrayList<String> serverAddresses = AppConfig.pendingList;
         // With the six defaults the bound passed to randomInt is 5.
-        String proxyAddresse = proxyAddresses.get(NetworkUtils.randomInt(proxyAddresses.size() - 1));
+        String serverAddress = serverAddresses.get(NetworkUtils.randomInt(serverAddresses.size() - 1));
         // sending flips on every send. First send: true. A timeout resends and flips it to false.
         // A second timeout then reports instead of resending, which is why there is only one
         // retry.
         if (!sending) {
-            lastHost = proxyAddresse;
+            lastHost = serverAddress;
             sending = true;
         } else {
-            lastHost = proxyAddresse;
+            lastHost = serverAddress;
             sending = false;
         }
 
-        org.zoolu.b.a.a destination = new org.zoolu.b.a.a(new b(host, lastHost));
+        org.zoolu.b.a.a destination = new org.zoolu.b.a.a(new b(opcode, lastHost));
         org.zoolu.b.f.e messageRequest = org.zoolu.b.f.f.a(sipStack, destination, opcodeAddress,
                 "OPCODE", "text/plain",
-                opCode);
-        m OBVERHeader = new m("obver",
+                body);
+        m obverHeader = new m("obver",
                 "out0");
         m osHeader = new m("os",
                 "android");
-        messageRequest.a(OBVERHeader, false);
+        messageRequest.a(obverHeader, false);
         messageRequest.a(osHeader, false);
         new h(sipStack, messageRequest,
                 this).a();
@@ -126,28 +122,17 @@ public final class OpcodeMessageHandler implements g, i {
                 }
             }
         } catch (Exception ignored) {
-            ignored.getMessage();
         }
     }
 
     @Override
     public final void a(h transaction,
                         org.zoolu.b.f.e resp) {
-        try {
-            boolean busy = AppConfig.busy;
-        } catch (Exception ignored) {
-            ignored.getMessage();
-        }
     }
 
     @Override
     public final void b(h transaction,
                         org.zoolu.b.f.e response) {
-        response.e("out");
-        response.e("bal");
-        response.e("si");
-        response.e("hd");
-        response.e("ft");
         // Clearing sending on a response means a later timeout reports rather than resends.
         transaction.b();
         sending = false;
@@ -159,7 +144,6 @@ public final class OpcodeMessageHandler implements g, i {
                 startScreen.onServerResponse(response);
             }
         } catch (Exception ignored) {
-            ignored.getMessage();
         }
     }
 
@@ -175,7 +159,6 @@ public final class OpcodeMessageHandler implements g, i {
                 startScreen.onInvalidOpcode();
             }
         } catch (Exception ignored) {
-            ignored.getMessage();
         }
     }
 }

@@ -13,7 +13,7 @@ public final class PresenceListener implements g {
     public static ArrayList onlineUsers = new ArrayList();
     public String sender;
 
-    // Answers the MESSAGE and records the sender as online or offline.
+    // Answers the NOTIFY and records the sender as online or offline.
     @Override
     public final void a(org.zoolu.b.g.f sipProvider,
                         org.zoolu.b.f.e message) {

@@ -41,12 +41,12 @@ public final class SipCallHandler extends org.zoolu.b.c.c
     String sdp;
     Handler handler = null;
     MediaControl mediaSession = null;
-    protected f dialog = null;
+    protected f call = null;
     ConnectionConfig account = null;
     SipEngine engine = null;
     org.zoolu.b.g.f sipStack = null;
     org.zoolu.b.a.a fromUri = null;
-    org.zoolu.b.a.a toUri = null;
+    org.zoolu.b.a.a contactUri = null;
     SharedPreferences prefs = null;
     /**
      * Lets startMedia create only one AudioSession per call. makeCall sets it back to true.
@@ -58,12 +58,12 @@ public final class SipCallHandler extends org.zoolu.b.c.c
         this.sipStack = sipStack;
         account = AppConfig.loadConfig(engine.getApplicationContext());
         fromUri = new org.zoolu.b.a.a(account.username + "@" + account.domain);
-        toUri = new org.zoolu.b.a.a(this.sipStack.b(fromUri.b.a()));
+        contactUri = new org.zoolu.b.a.a(this.sipStack.b(fromUri.b.a()));
         // The display name is applied only when it is non-empty.
         if (!"".equals(account.displayName)) {
             fromUri.a = account.displayName;
         }
-        setupSdp((Codecs.Codec) null);
+        setupSdp(null);
     }
 
     private void setupSdp(Codecs.Codec format) {
@@ -82,7 +82,6 @@ public final class SipCallHandler extends org.zoolu.b.c.c
         // type.
         if (format == null) {
             for (int codec : Codecs.getCodecs()) {
-                Codecs.getName(codec);
                 codecList.add(String.valueOf(codec));
             }
         } else {
@@ -106,18 +105,18 @@ public final class SipCallHandler extends org.zoolu.b.c.c
     }
 
     private void startMedia() {
-        i localSdp = new i(dialog.b());
-        setupSdp(Codecs.fromSdp(localSdp));
-        dialog.a(sdp);
-        i remoteSdp = new i(dialog.a());
-        Codecs.Codec codec = Codecs.fromSdp(remoteSdp);
-        int dtmf = remoteSdp.a("audio").a.b();
+        i remoteSdp = new i(call.b());
+        setupSdp(Codecs.fromSdp(remoteSdp));
+        call.a(sdp);
+        i localSdp = new i(call.a());
+        Codecs.Codec codec = Codecs.fromSdp(localSdp);
+        int localPort = localSdp.a("audio").a.b();
         // The remote address comes from the connection field parsed here. If that field cannot be
         // parsed, no media starts.
-        String remoteHost = new n(localSdp.d.toString()).v
+        String remoteHost = new n(remoteSdp.d.toString()).v
                 ().v().w();
         int remotePort = 0;
-        Enumeration en = localSdp.g.elements();
+        Enumeration en = remoteSdp.g.elements();
         // If several audio lines exist, the last one's port wins. With none, the port stays 0.
         while (en.hasMoreElements()) {
             org.zoolu.a.d md = ((org.zoolu.a.c) en.nextElement()).a;
@@ -130,7 +129,7 @@ public final class SipCallHandler extends org.zoolu.b.c.c
         if (mediaPending) {
             mediaPending = false;
             mediaSession = new AudioSession(MainActivity.appContext,
-                    remoteHost, remotePort, dtmf, codec);
+                    remoteHost, remotePort, localPort, codec);
             mediaSession.start();
         }
     }
@@ -148,7 +147,7 @@ public final class SipCallHandler extends org.zoolu.b.c.c
         CallMediaManager.stopRingtone();
         // 2002 is a terminal code, so an idle 1000 follows five seconds later.
         engine.broadcastStatus(2002);
-        dialog.e();
+        call.e();
         stopMedia();
         engine.stopForeground(true);
 
@@ -159,13 +158,12 @@ public final class SipCallHandler extends org.zoolu.b.c.c
         mediaPending = true;
         ServiceUtils.prepareForCall(MainActivity.appContext);
         engine.broadcastStatus(2010);
-        org.zoolu.b.a.b toUri = new org.zoolu.b.a.b(number, account.domain, account.port);
+        org.zoolu.b.a.b requestUri = new org.zoolu.b.a.b(number, account.domain, account.port);
         org.zoolu.b.a.a target = new org.zoolu.b.a.a(number + "@" + account.domain);
-        setupSdp((Codecs.Codec) null);
+        setupSdp(null);
         org.zoolu.b.f.e inviteRequest = org.zoolu.b.f.f.a
-                (sipStack, toUri, target, fromUri, this
-                        .toUri, sdp);
-        dialog = new f(sipStack, fromUri, account
+                (sipStack, requestUri, target, fromUri, contactUri, sdp);
+        call = new f(sipStack, fromUri, account
                 .username, account.realm, account.password, this);
         m opHeader = new m("opcode", account.opcode);
         m callHeader = new m("mparam", "001:ccxxxx:16");
@@ -175,7 +173,7 @@ public final class SipCallHandler extends org.zoolu.b.c.c
         inviteRequest.a(callHeader, false);
         inviteRequest.a(obverHeader, false);
         inviteRequest.a(osHeader, false);
-        dialog.a(inviteRequest);
+        call.a(inviteRequest);
         CallMediaManager.setupAudio();
     }
 
@@ -184,60 +182,57 @@ public final class SipCallHandler extends org.zoolu.b.c.c
     public final void a(org.zoolu.b.c.a call, String sdp,
                         org.zoolu.b.f.e response) {
         CallMediaManager.stopRingtone();
-        this.engine.broadcastStatus(2008);
+        engine.broadcastStatus(2008);
         try {
             // From API 26 on, Notification.Builder needs a channel id, so older devices take this
             // channel-less path.
-            if (Build.VERSION.SDK_INT < 26) {
-                SipEngine svc = this.engine;
-                int flags = 0;
-                PendingIntent contentIntent = PendingIntent.getActivity(svc, flags,
-                        new Intent(svc, MainActivity.class), flags);
-                Notification.Builder builder = new Notification.Builder(svc);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                PendingIntent contentIntent = PendingIntent.getActivity(engine, 0,
+                        new Intent(engine, MainActivity.class), 0);
+                Notification.Builder builder = new Notification.Builder(engine);
                 builder.setSmallIcon(R.drawable.ic_launcher);
                 builder.setOngoing(true);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     builder.setUsesChronometer(true);
                 }
                 builder.setContentIntent(contentIntent);
-                CharSequence appName = svc.getResources().getString(R.string.app_name);
+                CharSequence appName = engine.getResources().getString(R.string.app_name);
                 builder.setTicker(appName);
                 builder.setContentText("Call Connected");
                 builder.setContentTitle(appName);
                 // startForeground and notify share id 12345, so both refer to the same
                 // notification. stopForeground(true) elsewhere removes it.
-                svc.startForeground(12345, builder.getNotification());
+                engine.startForeground(12345, builder.getNotification());
 
-                svc.notificationManager.notify(12345, builder.getNotification());
+                engine.notificationManager.notify(12345, builder.getNotification());
             } else {
-                SipEngine svc = this.engine;
-                svc.notificationManager = (NotificationManager) svc
+                engine.notificationManager = (NotificationManager) engine
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 // The channel id is the app name string, so a localized app name yields a
                 // different channel per language.
-                String channelID = svc.getString(R.string.app_name);
+                String channelID = engine.getString(R.string.app_name);
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                NotificationChannel mChannel = null;
-                if (Build.VERSION.SDK_INT >= 26) {
-                    mChannel = new NotificationChannel(channelID, channelID,
+                NotificationChannel channel = null;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    channel = new NotificationChannel(channelID, channelID,
                             importance);
 
                 }
-                mChannel.setDescription(channelID);
+                channel.setDescription(channelID);
                 // Once a channel exists, creating it again does not change its sound or
                 // importance. Changing these needs a new channel id.
-                mChannel.setSound(null, null);
-                svc.notificationManager.createNotificationChannel(mChannel);
-                Notification.Builder builder = new Notification.Builder(svc,
+                channel.setSound(null, null);
+                engine.notificationManager.createNotificationChannel(channel);
+                Notification.Builder builder = new Notification.Builder(engine,
                         channelID)
-                        .setContentTitle(svc.getString(R.string.app_name))
+                        .setContentTitle(engine.getString(R.string.app_name))
                         .setContentText("Call Connected")
-                        .setTicker(svc.getResources().getText(R.string.app_name
+                        .setTicker(engine.getResources().getText(R.string.app_name
                                 ))
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setPriority(Notification.PRIORITY_DEFAULT);
                 builder.setUsesChronometer(true);
-                svc.startForeground(12345, builder.build());
+                engine.startForeground(12345, builder.build());
             }
         } catch (Exception e) {
         }
@@ -261,48 +256,43 @@ public final class SipCallHandler extends org.zoolu.b.c.c
         // Static: each incoming call overwrites the previous value.
         remoteUser = caller.b.a();
         call.c();
-        dialog = call;
+        this.call = call;
     }
 
     public final void acceptCall() {
         CallMediaManager.setupAudio();
         // Answering picks a new random audio port for the local SDP.
-        setupSdp((Codecs.Codec) null);
+        setupSdp(null);
         i localSdp = new i(sdp);
-        i remoteSdp = new i(dialog.b());
-        i hFSdp = new i(localSdp.b,
-                remoteSdp.c, localSdp.d,
-                remoteSdp.e);
-        hFSdp.a(localSdp.g);
+        i remoteSdp = new i(call.b());
         i answerSdp = org.zoolu.a.e.a(localSdp, remoteSdp);
         startMedia();
-        dialog.a(answerSdp.toString());
+        call.a(answerSdp.toString());
     }
 
     // Sends a re-INVITE in the call's dialog with the current local SDP.
     public final void reinvite() {
-        org.zoolu.b.d.c connection = (org.zoolu.b.d.c) dialog.c;
-        org.zoolu.b.f.e invite = org.zoolu.b.f.b.a(connection, "INVITE");
-        invite.a("application/sdp", dialog.a());
-        connection.a(invite);
+        org.zoolu.b.d.c dialog = call.c;
+        org.zoolu.b.f.e invite = org.zoolu.b.f.b.a(dialog, "INVITE");
+        invite.a("application/sdp", call.a());
+        dialog.a(invite);
     }
 
     // Puts the call on hold: the local audio becomes send-only, offered in a re-INVITE.
     public final void hold() {
-        dialog.a(dialog.a().replace("a=sendrecv", "a=sendonly"));
+        call.a(call.a().replace("a=sendrecv", "a=sendonly"));
         reinvite();
     }
 
     public final void sendDtmf(String code) {
-        f dialog = this.dialog;
         // Only the first character is sent, and an empty code throws
         // StringIndexOutOfBoundsException. For "5" the body starts "Signal=5" with a duration of
         // 160.
         char dtmfCode = code.charAt(0);
-        org.zoolu.b.d.c connection = (org.zoolu.b.d.c) dialog.c;
-        org.zoolu.b.f.e info = org.zoolu.b.f.b.a(connection, "INFO");
+        org.zoolu.b.d.c dialog = call.c;
+        org.zoolu.b.f.e info = org.zoolu.b.f.b.a(dialog, "INFO");
         info.a("application/dtmf-relay", "Signal=" + dtmfCode + "\r\n" + "Duration=" + 160);
-        connection.a(info);
+        dialog.a(info);
     }
 
     @Override
@@ -335,7 +325,7 @@ public final class SipCallHandler extends org.zoolu.b.c.c
     public final void rejectCall() {
         CallMediaManager.stopRingtone();
         engine.broadcastStatus(2007);
-        dialog.d();
+        call.d();
         CallMediaManager.releaseAudio();
     }
 
@@ -344,7 +334,6 @@ public final class SipCallHandler extends org.zoolu.b.c.c
                         org.zoolu.b.f.e response) {
         CallMediaManager.stopRingtone();
         engine.broadcastStatus(2005);
-        engine.stopForeground(true);
         engine.stopForeground(true);
         super.c(call, response);
     }
@@ -359,10 +348,8 @@ public final class SipCallHandler extends org.zoolu.b.c.c
     }
 
     public final boolean isInCall() {
-        // A null dialog always means no call in progress.
-        return dialog != null && (this.dialog.b(6) || this
-                .dialog.b(1) || this.dialog
-                .b(2));
+        // A null call always means no call in progress.
+        return call != null && (call.b(6) || call.b(1) || call.b(2));
     }
 
     @Override

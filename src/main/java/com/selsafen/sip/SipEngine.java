@@ -36,7 +36,7 @@ public class SipEngine extends IntentService {
             .getName();
     ConnectionConfig settings = null;
     private f sipStack = null;
-    org.zoolu.b.c.d registrar = null;
+    org.zoolu.b.c.d callWatcher = null;
     Handler handler = null;
     Cursor cursor = null;
     OpcodeMessageHandler opcodeHandler = null;
@@ -67,7 +67,6 @@ public class SipEngine extends IntentService {
             // numbers, in ASCII digits.
             Locale.setDefault(new Locale("en", "us"));
         } catch (Exception ex) {
-            new StringBuilder("::").append(ex);
         }
         sipStack = new f(ipAddress, NetworkUtils.randomPort());
         opcodeHandler = new OpcodeMessageHandler(this, sipStack);
@@ -112,8 +111,7 @@ public class SipEngine extends IntentService {
 
     public final void sendOpcode(String opcode) {
         sipStack.a((b) null);
-        // The given opcode is passed as the host argument, with the literal "opcode" as the
-        // message body.
+        // The literal "opcode" is the message body.
         opcodeHandler.sendOpcode(opcode, "opcode");
     }
 
@@ -127,11 +125,11 @@ public class SipEngine extends IntentService {
             sipStack.a(new b(
                     settings.proxyHost, settings.proxyPort));
         }
-        // The previous registrar and register agent are dealt with first, so a repeated call
+        // The previous call watcher and register agent are dealt with first, so a repeated call
         // starts over from freshly loaded settings.
-        if (registrar != null) {
-            registrar.a();
-            registrar = null;
+        if (callWatcher != null) {
+            callWatcher.a();
+            callWatcher = null;
         }
         if (client != null) {
             if (client.registerAgent != null) {
@@ -149,7 +147,7 @@ public class SipEngine extends IntentService {
         client.registerAgent.u = client.config.opcode;
         client.registerAgent.a();
         sipListener = new SipCallHandler(this, sipStack);
-        registrar = new org.zoolu.b.c.d(sipStack, sipListener);
+        callWatcher = new org.zoolu.b.c.d(sipStack, sipListener);
     }
 
     public final void stopSession() {
@@ -176,7 +174,7 @@ public class SipEngine extends IntentService {
         statusIntent = new Intent(AppConfig.mainAction);
         // MainActivity sends this action on an incoming call; the receiver opens the call screen.
         IntentFilter incomingFilter = new IntentFilter("com.tutorialspoint.CUSTOM_INTENT");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(incomingCallReceiver, incomingFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(incomingCallReceiver, incomingFilter);
