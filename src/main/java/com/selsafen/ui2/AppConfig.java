@@ -96,9 +96,7 @@ public final class AppConfig extends Activity {
             config.realm = prefs.getString(realmKey, "");
             config.loaded = true;
         } catch (Exception e) {
-            e.getMessage();
         }
-        debugEnabled.booleanValue();
         return config;
     }
 

@@ -71,7 +71,6 @@ public final class IncomingCallActivity extends Activity {
 
 	public final void onAcceptClick(final View view) { 
 
-		SipEngine.getInstance();
 		String user = SipCallHandler.remoteUser;
 		Cursor displayNameNumber = this.getApplicationContext().getContentResolver().query(
 				Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(user)),
@@ -95,7 +94,6 @@ public final class IncomingCallActivity extends Activity {
 				String caller_log = "2";
 				int previousCallCount = callLogStore.getCallCount(user,
 						caller_log, hostName);
-				new StringBuilder().append(previousCallCount);
 				if (previousCallCount == -1) {
 					callLogStore.insertContactLog(user, caller_log, "1",
 							displayName, hostName, "" + '0' + ":" + '0');

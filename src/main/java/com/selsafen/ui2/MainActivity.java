@@ -72,7 +72,6 @@ import com.selsafen.sip.SipConfig;
 import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.CallMediaManager;
 import com.selsafen.sip.media.MediaControl;
-import com.selsafen.ui2.model.CallLogEntry;
 import com.selsafen.utils.NetworkUtils;
 import com.selsafen.utils.ProximityService;
 import com.selsafen.utils.ServiceUtils;
@@ -94,7 +93,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 	 */
 	public static String resumeFlag = "1";
 	public static String opcodeName = "opcode";
-	public static String username;
+	public static String opcode;
 	/**
 	 * These flags stop repeated 2018/2019 broadcasts from sending the opcode again while a request
 	 * is pending. Only onServerResponse clears them, and only when "si" is non-null.
@@ -138,9 +137,9 @@ public class MainActivity extends Activity implements OpcodeListener {
 	TextView statusView, footerView;
 	static TextView footerTextView;
 	static String userPhone;
-	String accountNumber;
+	String hostName;
 	CallLogStore database;
-	boolean loggedIn = false, bluetoothOn = false;
+	boolean autoLogin = false, bluetoothOn = false;
 
 	AudioManager audioManager = null;
 	SharedPreferences prefs = null;
@@ -232,14 +231,13 @@ public class MainActivity extends Activity implements OpcodeListener {
 				}
 			}
 		});
-		AlertDialog alertDialog2 = alertDialog.create();
-		alertDialog2.show();
+		alertDialog.create().show();
 	}
 
 	public void onCallStatus(View v) {
 		ImageButton dialerButton, endCallButton;
-		dialerButton = (ImageButton) findViewById(R.id.phone_dial);
-		endCallButton = (ImageButton) findViewById(R.id.phone_end);
+		dialerButton = findViewById(R.id.phone_dial);
+		endCallButton = findViewById(R.id.phone_end);
 
 		dialerButton.setVisibility(View.GONE);
 		endCallButton.setVisibility(View.VISIBLE);
@@ -312,17 +310,15 @@ public class MainActivity extends Activity implements OpcodeListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// This runs on every broadcast, including ones dropped by the -1 check below.
-			AppConfig.opcodeToFetch=username;
+			AppConfig.opcodeToFetch=opcode;
 			try{
 				if(intent.getIntExtra("status", -1)==-1)
 					return;
-				if (AppConfig.debugEnabled)
-					new StringBuilder(intent.getIntExtra("status",-1)+" | ");
 				updateStatus(SettingsPreferenceActivity.getStatusText(intent.getIntExtra("status",-1)));
 				// The status icon changes only while no call is active: 1001 and 403 show
 				// disconnect, and 1000 shows online.
 				if(SipEngine.getInstance().sipListener.isInCall()==false) {
-					statusImageView = (ImageView)findViewById(R.id.imageView1);					
+					statusImageView = findViewById(R.id.imageView1);					
 					if(intent.getIntExtra("status", -1)==1001){
 						statusImageView.setImageResource(R.drawable.disconnect);
 					}
@@ -339,9 +335,9 @@ public class MainActivity extends Activity implements OpcodeListener {
 				// 2011 restarts the service and then broadcasts the custom action.
 				case 2011:
 					ServiceUtils.restartService(MainActivity.appContext);
-					Intent i1 = new Intent();
-					i1.setAction("com.tutorialspoint.CUSTOM_INTENT");
-					MainActivity.this.sendBroadcast(i1);
+					Intent incomingIntent = new Intent();
+					incomingIntent.setAction("com.tutorialspoint.CUSTOM_INTENT");
+					MainActivity.this.sendBroadcast(incomingIntent);
 					break;
 				// 2013 only resets the timer text. It does not stop the Chronometer.
 				case 2013:
@@ -350,7 +346,6 @@ public class MainActivity extends Activity implements OpcodeListener {
 						@Override
 						public void run() {
 							try {
-								new StringBuilder("-------------> " + callTimer.getText().toString());
 								callTimer.setText("0:00");
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -407,7 +402,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 							progressDialog.setCancelable(false);
 							progressDialog.setMessage("Please wait loading...");
 							progressDialog.show();						
-							SipEngine.getInstance().sendOpcode(username);
+							SipEngine.getInstance().sendOpcode(opcode);
 						} else {
 							Toast.makeText(getApplicationContext(), "Please Check your Internet Connection", Toast.LENGTH_SHORT).show();
 						}
@@ -429,7 +424,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 							progressDialog.setCancelable(false);
 							progressDialog.setMessage("Please wait loading...");
 							progressDialog.show();
-							SipEngine.getInstance().sendOpcode(username);
+							SipEngine.getInstance().sendOpcode(opcode);
 						} else {
 							Toast.makeText(getApplicationContext(), "Please Check your Internet Connection", Toast.LENGTH_SHORT).show();
 						}
@@ -460,8 +455,6 @@ public class MainActivity extends Activity implements OpcodeListener {
 			return;
 		}
 		
-		if ( AppConfig.debugEnabled ) {
-		}
 		if(SipEngine.getInstance().sipListener.isInCall()==true) {
 			if(status=="Connected"){
 				statusView.setTextColor(Color.parseColor("green"));
@@ -499,7 +492,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 		protected void onPostExecute(final String balance) {			
 			try {	
 				
-				TextView balanceText = (TextView) instance.findViewById(R.id.balance);										
+				TextView balanceText = instance.findViewById(R.id.balance);										
 				balanceText.setText(balance);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -514,15 +507,13 @@ public class MainActivity extends Activity implements OpcodeListener {
 
 	int previousVolumeStream;
 	boolean menuItemVisible = false;
-	String initialPhoneNumber, logoText = null, lastBalance = null;
+	String initialPhoneNumber, logoText = null, balanceUrl = null;
 	TableLayout dtmfTable;
 
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent results) {			
-		new StringBuilder().append(results);
-		new StringBuilder(requestCode+"  "+resultCode);
 		// Call-log and scan results both replace the field with their "result" extra.
 		if (requestCode == requestCallLog && resultCode == Activity.RESULT_OK) {
 			String phoneNumber = results.getStringExtra("result");			
@@ -535,7 +526,6 @@ public class MainActivity extends Activity implements OpcodeListener {
 		// The contact-pick branch returns early, so none of the call or add-contact branches below
 		// run for requestPickContact.
 		if (requestCode == requestPickContact && results != null) {
-			results.getData();
 			if (resultCode == Activity.RESULT_OK) {
 					clearDialedNumber();
 					
@@ -590,7 +580,6 @@ public class MainActivity extends Activity implements OpcodeListener {
 		} else if (requestCode == requestCall && resultCode == Activity.RESULT_CANCELED) {
 			SipEngine.getInstance().sipListener.hold();
 		} else if (requestCode == requestAddContact) {
-			SipEngine.getInstance();
 			SipEngine.getSipStack().disconnect();
 			SipEngine.getInstance().startSession();
 		}
@@ -608,7 +597,6 @@ public class MainActivity extends Activity implements OpcodeListener {
 					.setNegativeButton(android.R.string.no, null)
 					.setPositiveButton(android.R.string.yes,new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1){
-							SipEngine.getInstance();
 							SipEngine.getSipStack().disconnect();
 							final ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
 							progressDialog.setMessage("Please wait Signing out...");
@@ -653,9 +641,8 @@ public class MainActivity extends Activity implements OpcodeListener {
 	 * Toggles Bluetooth SCO routing. bluetoothOn mirrors the state, and onCallEnd resets it.
 	 */
 	public void onBluetooth(View v) {
-		ImageButton bluetoothBtn=(ImageButton)findViewById(R.id.call_bluetooth);
+		ImageButton bluetoothBtn=findViewById(R.id.call_bluetooth);
 					
-		new StringBuilder("=====> "+audioManager.isBluetoothA2dpOn()+"bluetooth adapter===++ => "+audioManager.isBluetoothScoOn());
 			try{
 				if(!bluetoothOn){
 					audioManager.setBluetoothScoOn(true);
@@ -692,14 +679,11 @@ public class MainActivity extends Activity implements OpcodeListener {
 			database.openDatabase();
 			Cursor dataCursor   = database.rawQuery(database.query);
 			if (dataCursor != null) {
-				dataCursor.getColumnIndex("_id");
 				//check to see,row is present 
 				if(dataCursor.moveToFirst()){
 					try{
-						new CallLogEntry(); 
 						String entry = dataCursor.getString(dataCursor.getColumnIndex("contact_id"));
 						dialedNumberField.setText(entry);
-						dataCursor.getString(dataCursor.getColumnIndex("contact_id"));
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -747,15 +731,14 @@ public class MainActivity extends Activity implements OpcodeListener {
 					// Otherwise the old rows are deleted and one row is inserted with count+1, for
 					// example 3 becomes 4. This keeps a single row per number, placed last by _id
 					// for the redial query.
-					int callCount=database.getCallCount(dialedNumber,"1",accountNumber);
-					new StringBuilder().append(callCount);
+					int callCount=database.getCallCount(dialedNumber,"1",hostName);
 					if(callCount == -1){					
-						 database.insertContactLog(dialedNumber, "1", "1", contactName, accountNumber, "00.00");
+						 database.insertContactLog(dialedNumber, "1", "1", contactName, hostName, "00.00");
 					}else{
 						database.openDatabase();
 						database.deleteRows("contacts_log", "contact_id="+DatabaseUtils.sqlEscapeString(dialedNumber));
 						database.helper.close();
-						database.insertContactLog(dialedNumber, "1", String.valueOf(callCount+1), contactName, accountNumber, "00.00");
+						database.insertContactLog(dialedNumber, "1", String.valueOf(callCount+1), contactName, hostName, "00.00");
 					}													
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -769,38 +752,38 @@ public class MainActivity extends Activity implements OpcodeListener {
 		// The layout swap discards the old views, so statusView, dtmfTable and callTimer must be
 		// looked up again before the call starts.
 		setContentView(R.layout.activity_aftercall);
-		ImageView caller_imageview = (ImageView)findViewById(R.id.caller_imageview);
-		Bitmap contactpic = loadContactPhoto(dialedNumber);
-		caller_imageview.setImageBitmap(contactpic);		
-		statusView = (TextView) findViewById(R.id.statusMsg);
+		ImageView callerImageView = findViewById(R.id.caller_imageview);
+		Bitmap contactPhoto = loadContactPhoto(dialedNumber);
+		callerImageView.setImageBitmap(contactPhoto);		
+		statusView = findViewById(R.id.statusMsg);
 		
-		dtmfTable = (TableLayout) findViewById(R.id.dtmf_Num_layout);	
+		dtmfTable = findViewById(R.id.dtmf_Num_layout);	
 		
-		TextView dailed_number = (TextView) findViewById(R.id.phno);
-		Spannable mySpannableString = new SpannableString(dialedNumber);		
+		TextView dialedNumberView = findViewById(R.id.phno);
+		Spannable numberText = new SpannableString(dialedNumber);		
 		
 		// The number is shown centred, at 0.6 of the name's size and in white, on the line below
 		// the contact name.
-		mySpannableString.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, mySpannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		mySpannableString.setSpan(new RelativeSizeSpan(0.6f), 0, mySpannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		mySpannableString.setSpan(new ForegroundColorSpan(android.graphics.Color.WHITE), 0, mySpannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		dailed_number.setText(TextUtils.concat(contactName, "\n" , mySpannableString));		 
-		callTimer = (Chronometer) findViewById(R.id.callTimer);
+		numberText.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, numberText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		numberText.setSpan(new RelativeSizeSpan(0.6f), 0, numberText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		numberText.setSpan(new ForegroundColorSpan(android.graphics.Color.WHITE), 0, numberText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		dialedNumberView.setText(TextUtils.concat(contactName, "\n" , numberText));		 
+		callTimer = findViewById(R.id.callTimer);
 		SipEngine.getInstance().sipListener.makeCall(dialedNumber);
 	}
 
 	@SuppressWarnings("deprecation")
 	private Bitmap loadContactPhoto(String dialedNumber) {
 			ContentResolver contacts = getContentResolver();
-			String[] FROM = { ContactsContract.Contacts.PHOTO_URI };
+			String[] projection = { ContactsContract.Contacts.PHOTO_URI };
 			Cursor cursor = contacts.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-	                Uri.encode(dialedNumber)),FROM, null, null, null);
+	                Uri.encode(dialedNumber)),projection, null, null, null);
 			try{
 				if(cursor.moveToFirst()){
-					String s = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
-					if(s!=null && !s.equals("")){
+					String photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
+					if(photoUri!=null && !photoUri.equals("")){
 						try{
-							Uri uri = Uri.parse(s);
+							Uri uri = Uri.parse(photoUri);
 							return MediaStore.Images.Media.getBitmap(contacts, uri);
 						}catch(Exception e){
 
@@ -848,7 +831,6 @@ public class MainActivity extends Activity implements OpcodeListener {
 		// start the session again. It registers the status receiver again, so it is unregistered first.
 		unregisterReceiver(statusReceiver);
 		onCreate(new Bundle());
-		dialedNumberField.getText();
 	}
 
 	public void onCallHistoryClick(View v) {
@@ -867,7 +849,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 	public void onCallLoud(View v) {
 		
 		ImageButton speaker;
-		speaker = (ImageButton) findViewById(R.id.call_loud);
+		speaker = findViewById(R.id.call_loud);
 		audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
 		if (!speakerOn) {
 			speakerOn = true;
@@ -887,16 +869,16 @@ public class MainActivity extends Activity implements OpcodeListener {
 	 */
 	public void onCallmute(View v) {
 		
-		ImageButton bmute;
-		bmute = (ImageButton) findViewById(R.id.call_mute);
+		ImageButton muteButton;
+		muteButton = findViewById(R.id.call_mute);
 		if (!muted) {
 			MediaControl.muted = true;		
 			muted = true;
-			bmute.setImageResource(R.drawable.muted);
+			muteButton.setImageResource(R.drawable.muted);
 		} else {
 			MediaControl.muted = false;
 			muted = false;
-			bmute.setImageResource(R.drawable.mutee);
+			muteButton.setImageResource(R.drawable.mutee);
 		}
 		
 	}
@@ -919,14 +901,14 @@ public class MainActivity extends Activity implements OpcodeListener {
 		String phone = null;
 		phone = dialedNumberField.getText().toString();
 
-		Intent cIntent = new Intent(
+		Intent insertIntent = new Intent(
 		Intent.ACTION_INSERT);
 		// assign values
-		cIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-		cIntent.putExtra("finishActivityOnSaveCompleted",
+		insertIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
+		insertIntent.putExtra("finishActivityOnSaveCompleted",
 		true);
-		cIntent.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
-		selfActivity.startActivityForResult(cIntent, requestPickContact);
+		insertIntent.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
+		selfActivity.startActivityForResult(insertIntent, requestPickContact);
 	}
 
 	/**
@@ -938,7 +920,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 		previousVolumeStream = getVolumeControlStream();
 		super.onCreate(savedInstanceState);
 		// The three-argument form with RECEIVER_NOT_EXPORTED exists from API 33 only.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(statusReceiver, new IntentFilter(AppConfig.mainAction), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(statusReceiver, new IntentFilter(AppConfig.mainAction));
@@ -946,7 +928,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 		MainActivity.instance=this;
 		StartActivity.appContext=getApplicationContext();
 		setContentView(R.layout.activity_main);		
-		balanceView = (TextView) findViewById(R.id.balance);
+		balanceView = findViewById(R.id.balance);
 		database = new CallLogStore(this);
 		// permitAll lets the main thread reach disk and network, and onCallClick and
 		// loadContactPhoto query on it.
@@ -961,21 +943,20 @@ public class MainActivity extends Activity implements OpcodeListener {
 		// This assumes StartActivity has already set its static instance; otherwise it throws.
 		StartActivity.instance.finish();
 		
-		accountNumber=prefs.getString(AppConfig.hostKey,null);
-		lastBalance=prefs.getString(AppConfig.balanceUrlKey,null);
-		loggedIn=prefs.getBoolean(AppConfig.autoLoginKey,false);
+		hostName=prefs.getString(AppConfig.hostKey,null);
+		balanceUrl=prefs.getString(AppConfig.balanceUrlKey,null);
+		autoLogin=prefs.getBoolean(AppConfig.autoLoginKey,false);
 		// Read again with "" as the default, so the call log never gets a null host.
-		accountNumber=prefs.getString(AppConfig.hostKey,"");
+		hostName=prefs.getString(AppConfig.hostKey,"");
 		
 		autoCallEnabled=prefs.getBoolean(AppConfig.semiPlatinumKey,false);
 		userPhone=prefs.getString(AppConfig.opcodeKey,null);
 		logoText=prefs.getString(AppConfig.headerTextKey,null);
 		menuItemVisible = prefs.getBoolean(AppConfig.settingsKey,false);	
-		username=prefs.getString(AppConfig.opcodeKey,null);
-		footerView = (TextView) findViewById(R.id.footer);
-		footerTextView = (TextView) findViewById(R.id.footer_txt);
+		opcode=prefs.getString(AppConfig.opcodeKey,null);
+		footerView = findViewById(R.id.footer);
+		footerTextView = findViewById(R.id.footer_txt);
 		footerTextView.setSelected(true);
-		findViewById(R.id.logo1);		
 		ActionBar actBar = getActionBar();
 		actBar.setDisplayHomeAsUpEnabled(false);
 		actBar.setDisplayShowHomeEnabled(false);
@@ -984,9 +965,9 @@ public class MainActivity extends Activity implements OpcodeListener {
 		actBar.setDisplayShowCustomEnabled(true);
 		ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);														
 		actBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.footer_bg));
-		LayoutInflater customLay = (LayoutInflater) LayoutInflater.from(getApplicationContext());
-		View v = customLay.inflate(R.layout.actionbar_layout, null);
-		Button title =  (Button) v.findViewById(R.id.logo1);																
+		LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
+		View v = inflater.inflate(R.layout.actionbar_layout, null);
+		Button title =  v.findViewById(R.id.logo1);																
 		if(logoText!=null)
 			title.setText(logoText);																														
 		actBar.setCustomView(v, lp);		
@@ -998,19 +979,18 @@ public class MainActivity extends Activity implements OpcodeListener {
 		appContext = getApplicationContext();
 		CallMediaManager.init();
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);	
-		new StringBuilder("------> "+getVolumeControlStream());
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-		beforeDialRow = (TableRow) findViewById(R.id.beforeDialRow);
-		afterDialRow = (TableRow) findViewById(R.id.afterDialRow);
-		callTimer = (Chronometer) findViewById(R.id.callTimer);
+		beforeDialRow = findViewById(R.id.beforeDialRow);
+		afterDialRow = findViewById(R.id.afterDialRow);
+		callTimer = findViewById(R.id.callTimer);
 
-		LinearLayout numZero = (LinearLayout) findViewById(R.id.num_zero);
-		ImageButton backDelete = (ImageButton) findViewById(R.id.backDelete);
-		dialedNumberField = (EditText) findViewById(R.id.dailedNumber);
+		LinearLayout numZero = findViewById(R.id.num_zero);
+		ImageButton backDelete = findViewById(R.id.backDelete);
+		dialedNumberField = findViewById(R.id.dailedNumber);
 		initialPhoneNumber = getIntent().getStringExtra("PhoneNumber");		
 		dialedNumberField.setText(initialPhoneNumber);
-		statusView = (TextView) findViewById(R.id.statusMsg);
+		statusView = findViewById(R.id.statusMsg);
 
 		try {			
 			if (footerMessage!=null && !footerMessage.equals("null")) {
@@ -1038,10 +1018,10 @@ public class MainActivity extends Activity implements OpcodeListener {
 				if (selectionStart != 0 || selectionEnd != 0) {
 					if (selectionStart == selectionEnd && selectionStart > 0) {
 						/* assign the number before the cursor to a String */				  
-						String str1 = textBeforeDelete.substring(0, selectionStart);
+						String beforeCursor = textBeforeDelete.substring(0, selectionStart);
 						/* assign the number after the cursor to a String */
-						String str2 = textBeforeDelete.substring(selectionStart,textBeforeDelete.getBytes().length);
-						remainingNumber=str1.substring(0,str1.getBytes().length-1)+str2;
+						String afterCursor = textBeforeDelete.substring(selectionStart,textBeforeDelete.getBytes().length);
+						remainingNumber=beforeCursor.substring(0,beforeCursor.getBytes().length-1)+afterCursor;
 						selectionStart--;
 					} else if ((selectionStart != selectionEnd)) {						
 						remainingNumber=textBeforeDelete.substring(0,selectionStart)+textBeforeDelete.substring(selectionEnd,textBeforeDelete.getBytes().length);
@@ -1210,7 +1190,6 @@ public class MainActivity extends Activity implements OpcodeListener {
 			beforeDialRow.setVisibility(View.GONE);
 			afterDialRow.setVisibility(View.VISIBLE);
 			clearDialedNumber();
-			SipEngine.getInstance();
 			dialedNumberField.setText(SipCallHandler.remoteUser);
 			onCallStatus(null);
 			startCallTimer();
@@ -1240,10 +1219,10 @@ public class MainActivity extends Activity implements OpcodeListener {
 		CheckBox checkbox_SpkBooster = null;
 		SeekBar seek_vol = null;
 		SeekBar seek_SpkVol=null;
-		chkbox_MicBooster = (CheckBox) dialog.findViewById(R.id.checkbox_MicBooster);
-		checkbox_SpkBooster = (CheckBox) dialog.findViewById(R.id.checkbox_SpkBooster);
-		seek_vol = (SeekBar) dialog.findViewById(R.id.seek_volume);
-		seek_SpkVol=(SeekBar)dialog.findViewById(R.id.seek_spk_volume);
+		chkbox_MicBooster = dialog.findViewById(R.id.checkbox_MicBooster);
+		checkbox_SpkBooster = dialog.findViewById(R.id.checkbox_SpkBooster);
+		seek_vol = dialog.findViewById(R.id.seek_volume);
+		seek_SpkVol=dialog.findViewById(R.id.seek_spk_volume);
 		// Levels are stored as strings, defaulting to "100". Gain is 1 + progress/1000, so
 		// progress 100 gives 1.1 and 250 gives 1.25.
 		seek_vol.setProgress(Integer.parseInt(prefs.getString(AppConfig.micVolumeKey, "100")));
@@ -1266,8 +1245,8 @@ public class MainActivity extends Activity implements OpcodeListener {
 		}
 		chkbox_MicBooster.setOnClickListener(new View.OnClickListener() {			
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
-			CheckBox checkbox_MicBooster = (CheckBox) dialog.findViewById(R.id.checkbox_MicBooster);
-			SeekBar seek_vol = (SeekBar) dialog.findViewById(R.id.seek_volume);
+			CheckBox checkbox_MicBooster = dialog.findViewById(R.id.checkbox_MicBooster);
+			SeekBar seek_vol = dialog.findViewById(R.id.seek_volume);
 			boolean isChecked=true;
 			@Override
 			public void onClick(View v) {				
@@ -1281,8 +1260,8 @@ public class MainActivity extends Activity implements OpcodeListener {
 		});
 		checkbox_SpkBooster.setOnClickListener(new View.OnClickListener() {			
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit();
-			CheckBox checkbox_SpkBooster = (CheckBox) dialog.findViewById(R.id.checkbox_SpkBooster);
-			SeekBar seek_SpkVol = (SeekBar) dialog.findViewById(R.id.seek_spk_volume);
+			CheckBox checkbox_SpkBooster = dialog.findViewById(R.id.checkbox_SpkBooster);
+			SeekBar seek_SpkVol = dialog.findViewById(R.id.seek_spk_volume);
 			boolean isChecked=true;
 			@Override
 			public void onClick(View v) {				
@@ -1305,7 +1284,6 @@ public class MainActivity extends Activity implements OpcodeListener {
 				editor.putString(AppConfig.micVolumeKey, String.valueOf(seekBar.getProgress()));
 				editor.commit();
 				editor.apply();
-				new StringBuilder("===> "+String.valueOf((double)seekBar.getProgress()));
 			}
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1328,7 +1306,6 @@ public class MainActivity extends Activity implements OpcodeListener {
 				editor.putString(AppConfig.spkVolumeKey, String.valueOf(seekBar.getProgress()));
 				editor.commit();
 				editor.apply();
-				new StringBuilder("===> "+String.valueOf((double)seekBar.getProgress()));
 			}			
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1343,7 +1320,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 	}
 	public void showKeypadClick(View v) {
 		ImageButton showkeypad = null;
-		showkeypad = (ImageButton) findViewById(R.id.show_dtmf);
+		showkeypad = findViewById(R.id.show_dtmf);
 		TranslateAnimation animate;
 		
 		if (!keypadVisible) {			
@@ -1405,7 +1382,7 @@ public class MainActivity extends Activity implements OpcodeListener {
 					editor.putString(AppConfig.footerTextKey, ft);
 					editor.putString(AppConfig.headerTextKey, hd);					
 					editor.putString(AppConfig.balanceUrlKey, bal);
-					editor.putString(AppConfig.opcodeKey, username);
+					editor.putString(AppConfig.opcodeKey, opcode);
 					editor.commit();
 					editor.apply();				
 					// Settings are applied, the session restarted and the reconnect flags cleared

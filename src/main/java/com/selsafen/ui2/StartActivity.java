@@ -243,18 +243,15 @@ public class StartActivity extends Activity implements OpcodeListener {
 		savedHost = prefs.getString(AppConfig.hostKey, null);
 		opcode = prefs.getString(AppConfig.opcodeKey, null);
 
-		showPasswordBox = (CheckBox) findViewById(R.id.showpassword);
+		showPasswordBox = findViewById(R.id.showpassword);
 
-		getIntent().getBooleanExtra("change_In_Server", false);
-		getIntent().getBooleanExtra("Request_Timeout", false);
+		usernameField = findViewById(R.id.username);
+		passwordField = findViewById(R.id.password);
 
-		usernameField = (EditText) findViewById(R.id.username);
-		passwordField = (EditText) findViewById(R.id.password);
-
-		autoLoginBox = (CheckBox) findViewById(R.id.autologin);
-		opButton = (Button) findViewById(R.id.opButton);
-		opTextField = (EditText) findViewById(R.id.opTxt);
-		displayNameField = (EditText) findViewById(R.id.dispName);
+		autoLoginBox = findViewById(R.id.autologin);
+		opButton = findViewById(R.id.opButton);
+		opTextField = findViewById(R.id.opTxt);
+		displayNameField = findViewById(R.id.dispName);
 
 		AppConfig.volBoosterEnabled = prefs.getBoolean(
 				AppConfig.volBoosterKey, false);
@@ -267,7 +264,6 @@ public class StartActivity extends Activity implements OpcodeListener {
 				AppConfig.spkVolumeKey, "100")) / 1000;
 		AppConfig.spkGain = 1 + spkGain;
 
-		findViewById(R.id.version);
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(StartActivity.this);
 		autoLogin = prefs.getBoolean(AppConfig.autoLoginKey, false);
@@ -319,7 +315,7 @@ public class StartActivity extends Activity implements OpcodeListener {
 							PackageManager.GET_META_DATA);
 			String bgColor = appInfo.metaData.get("bgColor").toString();
 			String isSemiPlat = appInfo.metaData.get("platinum").toString().trim();
-			brand = appInfo.metaData.getString("brand").toString();
+			brand = appInfo.metaData.getString("brand");
 			String settings = appInfo.metaData.get("settings").toString().trim();
 
 			SharedPreferences.Editor editor = PreferenceManager
@@ -395,12 +391,7 @@ public class StartActivity extends Activity implements OpcodeListener {
 			perms.put(android.Manifest.permission.RECORD_AUDIO, 0);
 			perms.put(android.Manifest.permission.READ_PHONE_STATE, 0);
 
-			new StringBuilder("Contacts,Audio,PhoneState  services permission granted")
-					.append(grantResults.length).append(" |")
-					.append(grantResults.toString()).append(" | ")
-					.append(permissions.toString());
-			int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-			if (currentapiVersion >= Build.VERSION_CODES.M) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (checkSelfPermission(android.Manifest.permission.READ_CONTACTS) == android.content.pm.PackageManager.PERMISSION_GRANTED
 						&& checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED
 						&& checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -494,8 +485,7 @@ public class StartActivity extends Activity implements OpcodeListener {
 							
 						}
 					});
-			AlertDialog alert11 = alert.create();
-			alert11.show();
+			alert.create().show();
 			return;
 		}
 
@@ -519,9 +509,6 @@ public class StartActivity extends Activity implements OpcodeListener {
 			fullOpcode = AppConfig.opcodePrefix + fullOpcode;
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.this);
 			SharedPreferences.Editor editor = prefs.edit();
-			if (AppConfig.debugEnabled) {
-				new StringBuilder("+++++++++++++++++++++++>>  ").append(fullOpcode.toString());
-			}
 			editor.putString(AppConfig.opcodeKey, fullOpcode);
 			editor.putString(AppConfig.displayNameKey, displayNameField
 					.getText().toString());
@@ -543,14 +530,13 @@ public class StartActivity extends Activity implements OpcodeListener {
 			userName = usernameField.getText().toString();
 			password = passwordField.getText().toString();
 			displayName = displayNameField.getText().toString();
-			String opcodeToFetch = opcode;
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo netInfo = cm.getActiveNetworkInfo();
 			if (netInfo != null && netInfo.isConnected()
 					&& netInfo.isAvailable()) {
-				AppConfig.opcodeToFetch = opcodeToFetch;
+				AppConfig.opcodeToFetch = opcode;
 				AppConfig.busy = false;
-				SipEngine.getInstance().sendOpcode(opcodeToFetch);
+				SipEngine.getInstance().sendOpcode(opcode);
 			} else {
 				progressDialog.dismiss();
 				Toast.makeText(getApplicationContext(),
