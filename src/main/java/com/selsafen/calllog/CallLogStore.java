@@ -11,33 +11,32 @@ import android.database.Cursor;
 public final class CallLogStore extends DatabaseAccess {
     public String query;
     final String tag;
-    Context context2;
+    Context context;
 
     public CallLogStore(Context context) {
         super(context);
         tag = "CallLogHelper";
-        context2 = null;
-        context2 = context;
+        this.context = context;
     }
 
     // Returns the stored call count of the last matching log row, or -1 when none matches.
     public final int getCallCount(String contact_id, String flag, String loggedHost) {
         query = "select * from contacts_log where contact_id=? and flag=? and loggedHost=?";
         Cursor cr = this.openDatabase().rawQuery(query, new String[]{contact_id, flag, loggedHost});
-        int contact = -1;
+        int count = -1;
         if (cr.moveToFirst()) {
             do {
                 try {
                     // If noOfTimes cannot be read for a row, the value from the previous row is
                     // kept, or -1 if there was none.
-                    contact = cr.getInt(cr.getColumnIndex("noOfTimes"));
+                    count = cr.getInt(cr.getColumnIndex("noOfTimes"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } while (cr.moveToNext());
         }
         cr.close();
-        return contact;
+        return count;
     }
 
     public final void updateStatus(String sender, String status) {

@@ -72,15 +72,15 @@ public class DatabaseAccess {
 
         // Drops every table and recreates the schema.
         @Override
-        public final void onUpgrade(SQLiteDatabase database1, int oldVersion, int newVersion) {
+        public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // A table added to onCreate must also be dropped here, or recreating it fails because
             // it already exists.
-            database1.execSQL("DROP TABLE IF EXISTS contacts_log");
-            database1.execSQL("DROP TABLE IF EXISTS phone_book");
-            database1.execSQL("DROP TABLE IF EXISTS im_messages");
-            database1.execSQL("DROP TABLE IF EXISTS sms_history");
-            database1.execSQL("DROP TABLE IF EXISTS opcode");
-            onCreate(database1);
+            db.execSQL("DROP TABLE IF EXISTS contacts_log");
+            db.execSQL("DROP TABLE IF EXISTS phone_book");
+            db.execSQL("DROP TABLE IF EXISTS im_messages");
+            db.execSQL("DROP TABLE IF EXISTS sms_history");
+            db.execSQL("DROP TABLE IF EXISTS opcode");
+            onCreate(db);
         }
     }
 }

@@ -55,7 +55,7 @@ public final class NetworkUtils {
             String str = "{code:" + opcode + ",pin:'" + pin + "',password:'" + password + "'}";
 
             byte[] data = ("key="
-                    + Base64.encodeToString(str.getBytes(), 0))
+                    + Base64.encodeToString(str.getBytes(), Base64.DEFAULT))
                     .getBytes();
 
             int data_len = data.length;
@@ -74,13 +74,11 @@ public final class NetworkUtils {
             DataOutputStream writer = new DataOutputStream(conn.getOutputStream());
             writer.write(data);
             writer.close();
-            if(AppConfig.debugEnabled) new StringBuilder("code = ").append(conn.getResponseCode());
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String line = reader.readLine();
                 reader.close();
-                String fullresp = new String(Base64.decode(line, 0));
-                if(AppConfig.debugEnabled) new StringBuilder("local_balance").append(fullresp);
+                String fullresp = new String(Base64.decode(line, Base64.DEFAULT));
                 if (fullresp.length() <= 16) {
                     local_balance = "";
                     String strCurrency = "$ " + fullresp;
@@ -91,9 +89,7 @@ public final class NetworkUtils {
             }
             conn.disconnect();
         } catch (Exception e) {
-            if(AppConfig.debugEnabled) new StringBuilder("local_balance").append(e.toString());
         }
-        if(AppConfig.debugEnabled) new StringBuilder("local_balance").append(local_balance);
         return local_balance;
     }
 
@@ -115,7 +111,6 @@ public final class NetworkUtils {
         if (!listPermissionsNeeded.isEmpty()) {
             ActivityCompat.requestPermissions(activity,
                     listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 106);
-            new StringBuilder("--- ").append(listPermissionsNeeded.size());
             return false;
         }
         return true;

@@ -63,7 +63,7 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
         } else {
             LetterTileHelper tileProvider = new LetterTileHelper(context);
             // Random key, so the tile gets a random background color
-            String email = "" + Math.floor(Math.random() * 10);
+            String key = "" + Math.floor(Math.random() * 10);
             int placeholderImageResource = 0;
             int width = context.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
             int height = context.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
@@ -71,7 +71,7 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
             char displayLetter = name.charAt(0);
             Canvas c = tileProvider.canvas;
             c.setBitmap(b);
-            int color = tileProvider.pickColor(email);
+            int color = tileProvider.pickColor(key);
             c.drawColor(color);
             boolean drawLetterTile = (displayLetter >= 'A' && displayLetter <= 'Z') ||
                     (displayLetter >= 'a' && displayLetter <= 'z') ||
@@ -115,11 +115,6 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
         word1.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, word1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         word1.setSpan(new android.text.style.RelativeSizeSpan(0.7f), 0, word1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         word1.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, word1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-
-        Spannable word2 = new SpannableString(entry.info);
-        word2.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, word2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        word2.setSpan(new android.text.style.RelativeSizeSpan(0.7f), 0, word2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        word2.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, word2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         number.setText(TextUtils.concat(entry.number));
         call_time.setText(word1);
