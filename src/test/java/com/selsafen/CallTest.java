@@ -63,7 +63,7 @@ import org.zoolu.a.i;
 import standin.ContactsStandIn;
 import standin.OperatorServer;
 
-/** Calls (jobs 5 to 8) against the operator stand-in, a steady microphone level and the speaker heard. */
+/** Calls against the operator stand-in, a steady microphone level and the speaker heard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.SentIntents.class)
 public class CallTest {
@@ -156,7 +156,7 @@ public class CallTest {
         return row.moveToFirst() ? row.getString(0) + " " + row.getString(1) + " " + row.getString(2) : null;
     }
 
-    // Job 5: a call to a contact is logged, shown with the name, sent with the operator's headers,
+    // A call to a contact is logged, shown with the name, sent with the operator's headers,
     // goes "Trying..." "Ringing" "Connected" with its timer, notification and audio; the empty
     // field then takes the logged number, and calling it again counts it.
     @Test
@@ -186,7 +186,7 @@ public class CallTest {
         end();
     }
 
-    // Job 6: the end button sends BYE, stops media and the proximity lock, brings back the dialer
+    // The end button sends BYE, stops media and the proximity lock, brings back the dialer
     // and its balance, and "Ready" five seconds later; the far end's BYE ("Bye") ends a call too.
     // The unknown number's call shows the app's name.
     @Test
@@ -233,8 +233,8 @@ public class CallTest {
                 && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count();
     }
 
-    // Job 5's refusals, a branch each: "Refused" alone; "Limit Exceed" shows the limit dialog once;
-    // "Reset" reconnects (job 13: progress dialog, the opcode sent again with AppConfig.busy, a new
+    // Refused calls, a branch each: "Refused" alone; "Limit Exceed" shows the limit dialog once;
+    // "Reset" reconnects (progress dialog, the opcode sent again with AppConfig.busy, a new
     // REGISTER, then "Ready"), also after a reconnect that timed out;
     // "Contact Admin" shows the dialog whose OK returns to sign-in.
     @Test
@@ -262,7 +262,7 @@ public class CallTest {
         assertTrue(main.isFinishing() && !Host.prefs().getBoolean(AppConfig.autoLoginKey, true));
     }
 
-    // Job 7: mute sends silence while its button shows muted, and a call ended muted is followed by
+    // Mute sends silence while its button shows muted, and a call ended muted is followed by
     // one that starts unmuted; speaker, bluetooth and the DTMF pad
     // with their icons, a pad key sent as INFO; the booster's settings stored and gains applied.
     @Test
@@ -318,7 +318,7 @@ public class CallTest {
         return screen;
     }
 
-    // Job 8: the ringing screen opens once with the ringtone; accepted, the call is logged (flag 2),
+    // The ringing screen opens once with the ringtone; accepted, the call is logged (flag 2),
     // answered 200 OK with SDP and shown on the dialer with the number and timer; rejected, it is
     // declined and the screen closes; cancelled by the caller, the screen closes (2005).
     @Test

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import standin.ContactsStandIn;
 
 /**
- * Jobs 4, 9, 10 and 11: the keypad, the call history, contacts and the balance on the dialer.
+ * The keypad, the call history, contacts and the balance on the dialer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialerTest {
@@ -56,7 +56,7 @@ public class DialerTest {
         return field(main).getText().toString();
     }
 
-    // Job 4: keys play their tone and go in at the cursor, 16 at most; long-press 0 gives "+".
+    // Keys play their tone and go in at the cursor, 16 at most; long-press 0 gives "+".
     @Test
     public void keysGoInAtTheCursor() throws Exception {
         Host.boot(true);
@@ -79,7 +79,7 @@ public class DialerTest {
         assertEquals("1234567890123459", text(main));
     }
 
-    // Job 4: delete removes the char before the cursor, or the selection; nothing at the start;
+    // Delete removes the char before the cursor, or the selection; nothing at the start;
     // a long press clears the field.
     @Test
     public void deleteRules() throws Exception {
@@ -113,7 +113,7 @@ public class DialerTest {
         }
     }
 
-    // Job 9: logged calls are listed with name(count), number and tile; a tap dials that number.
+    // Logged calls are listed with name(count), number and tile; a tap dials that number.
     // Each row's contact lookup is closed; a tile helper picks a colour more than once.
     @Test
     public void callHistoryListsAndPicks() throws Exception {
@@ -145,7 +145,7 @@ public class DialerTest {
         assertEquals("5550100", text(main));
     }
 
-    // Job 10: the picked contact's number goes in the field; add carries the field's number.
+    // The picked contact's number goes in the field; add carries the field's number.
     @Test
     public void contactsPickAndAdd() throws Exception {
         Host.boot(true);
@@ -164,7 +164,7 @@ public class DialerTest {
         assertEquals("15550102000", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
     }
 
-    // Job 11: the balance for this account is shown on the dialer; a long answer stands as is.
+    // The balance for this account is shown on the dialer; a long answer stands as is.
     // Fetching it leaves the platform's certificate and host checks in place.
     @Test
     public void balanceIsShown() throws Exception {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowProcess;
 import standin.OperatorServer;
 
 /**
- * Jobs 12 to 16: the menu, reconnect, exit, presence and incoming messages.
+ * The menu, reconnect, exit, presence and incoming messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -76,7 +76,7 @@ public class SessionTest {
         return store;
     }
 
-    // Job 12: Settings shows (the manifest's settings is true); what it stores the next session uses.
+    // Settings shows (the manifest's settings is true); what it stores the next session uses.
     @Test
     public void settingsAreUsedByTheNextSession() throws Exception {
         OperatorServer operator = Host.boot(true).account("1003", "other", "1.00");
@@ -92,7 +92,7 @@ public class SessionTest {
         Host.waitFor(() -> "Ready".equals(Host.status(main)));
     }
 
-    // Job 12: Sign out resets the server settings and, on yes, stops the session for sign-in.
+    // Sign out resets the server settings and, on yes, stops the session for sign-in.
     @Test
     public void signOutReturnsToSignIn() throws Exception {
         Host.boot(true);
@@ -108,7 +108,7 @@ public class SessionTest {
         Host.await(StartActivity.class);
     }
 
-    // Job 12: Privacy policy loads its page, hides the progress bar when done; Up closes it.
+    // Privacy policy loads its page, hides the progress bar when done; Up closes it.
     @Test
     public void privacyPolicyLoadsAndUpCloses() throws Exception {
         Host.boot(true);
@@ -127,7 +127,7 @@ public class SessionTest {
         assertTrue(policy.isFinishing());
     }
 
-    // Job 14: Back, confirmed: phone_book goes offline, the session and service stop, the app ends.
+    // Back, confirmed: phone_book goes offline, the session and service stop, the app ends.
     @Test
     public void exitStopsEverything() throws Exception {
         Host.boot(true);
@@ -142,7 +142,7 @@ public class SessionTest {
                 Host.stopped.get(0));
     }
 
-    // Jobs 15 and 16: presence NOTIFYs are answered and write phone_book; a MESSAGE is answered.
+    // Presence NOTIFYs are answered and write phone_book; a MESSAGE is answered.
     // Once the system destroys the service, its SIP stack answers no more.
     @Test
     public void presenceAndMessagesAreAnswered() throws Exception {

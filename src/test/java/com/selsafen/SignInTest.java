@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.OperatorServer;
 
 /**
- * Jobs 1, 2 and 3: sign-in, the saved sign-in, and the registration that follows.
+ * Sign-in, the saved sign-in, and the registration that follows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -39,7 +39,7 @@ public class SignInTest {
         Host.shutdown();
     }
 
-    // Job 1 and 3: the opcode's server settings are stored, MainActivity opens and registers.
+    // The opcode's server settings are stored, MainActivity opens and registers.
     @Test
     public void signInStoresServerSettingsAndRegisters() throws Exception {
         OperatorServer operator = Host.boot(true);
@@ -63,7 +63,7 @@ public class SignInTest {
                 .getDrawable()).getCreatedFromResId());
     }
 
-    // Job 3: a wrong password is refused with 403: "Forbidden" and the disconnect icon.
+    // A wrong password is refused with 403: "Forbidden" and the disconnect icon.
     @Test
     public void wrongPasswordShowsForbidden() throws Exception {
         Host.boot(true);
@@ -76,7 +76,7 @@ public class SignInTest {
                 .getDrawable()).getCreatedFromResId());
     }
 
-    // Job 1's refusals: empty credentials, an unknown opcode, no network.
+    // Sign-in refusals: empty credentials, an unknown opcode, no network.
     @Test
     public void signInErrorsAreShown() throws Exception {
         OperatorServer operator = Host.boot(true);
@@ -98,7 +98,7 @@ public class SignInTest {
         assertEquals(1, operator.opcodeRequests.size());
     }
 
-    // Job 1: no answer is sent once more, then "Connection Timeout!".
+    // No answer is sent once more, then "Connection Timeout!".
     @Test
     public void noAnswerResendsOnceThenTimesOut() throws Exception {
         OperatorServer operator = Host.boot(true);
@@ -112,7 +112,7 @@ public class SignInTest {
         assertFalse(start.isFinishing());
     }
 
-    // Job 1: missing permissions are asked for with code 106; granting them goes on signing in.
+    // Missing permissions are asked for with code 106; granting them goes on signing in.
     @Test
     public void grantingPermissionsGoesOnWithSignIn() throws Exception {
         Host.boot(false);
@@ -131,7 +131,7 @@ public class SignInTest {
         Host.waitFor(() -> "Ready".equals(Host.status(main)));
     }
 
-    // Job 2: the saved fields come back; with auto-login the next start opens MainActivity at once.
+    // The saved fields come back; with auto-login the next start opens MainActivity at once.
     @Test
     public void savedSignInFillsFieldsAndAutoLogsIn() throws Exception {
         Host.boot(true);

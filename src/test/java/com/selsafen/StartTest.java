@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start (job 17): the sign-in screen under the host, with what it shows printed.
+ * The start: the sign-in screen under the host, with what it shows printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
