@@ -28,7 +28,7 @@ public final class PresenceListener implements g {
                 SipEngine.getInstance().broadcastStatus
                         (2014);
                 if (SipEngine.getInstance() != null) {
-                    SipEngine.getInstance().sendPacket
+                    SipEngine.getInstance().updateStatus
                             (sender, "online");
                 }
                 onlineUsers.add(sender);
@@ -36,7 +36,7 @@ public final class PresenceListener implements g {
                     .equals("offline")) {
                 // Offline status is written only for senders that were recorded as online.
                 if (onlineUsers.contains(sender)) {
-                    SipEngine.getInstance().sendPacket
+                    SipEngine.getInstance().updateStatus
                             (sender, "offline");
                 }
             }

@@ -115,7 +115,7 @@ public class SipEngine extends IntentService {
         opcodeHandler.sendOpcode(opcode, "opcode");
     }
 
-    public final void sendPacket(String from, String status) {
+    public final void updateStatus(String from, String status) {
         callLog.updateStatus(from, status);
     }
 

@@ -387,9 +387,9 @@ public class StartActivity extends Activity implements OpcodeListener {
 		case 106: {
 
 			Map<String, Integer> perms = new HashMap<String, Integer>();
-			perms.put(android.Manifest.permission.READ_CONTACTS, 0);
-			perms.put(android.Manifest.permission.RECORD_AUDIO, 0);
-			perms.put(android.Manifest.permission.READ_PHONE_STATE, 0);
+			perms.put(android.Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
+			perms.put(android.Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
+			perms.put(android.Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (checkSelfPermission(android.Manifest.permission.READ_CONTACTS) == android.content.pm.PackageManager.PERMISSION_GRANTED

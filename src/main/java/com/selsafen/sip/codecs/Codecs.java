@@ -12,10 +12,6 @@ public final class Codecs {
         return PAYLOAD_TYPES.clone();
     }
 
-    public static String getName(int payloadType) {
-        return payloadType == 0 ? "PCMU" : payloadType == 8 ? "PCMA" : null;
-    }
-
     // The first format of the SDP's audio line that is a supported codec, or null.
     public static Codec fromSdp(i sdp) {
         org.zoolu.a.c audio = sdp.a("audio");

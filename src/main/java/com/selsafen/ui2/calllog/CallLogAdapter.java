@@ -111,19 +111,19 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
         }
         name.setText(nameTextData);
 
-        Spannable word1 = new SpannableString(entry.time);
-        word1.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, word1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        word1.setSpan(new android.text.style.RelativeSizeSpan(0.7f), 0, word1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        word1.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, word1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        Spannable timeText = new SpannableString(entry.time);
+        timeText.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, timeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        timeText.setSpan(new android.text.style.RelativeSizeSpan(0.7f), 0, timeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        timeText.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, timeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         number.setText(TextUtils.concat(entry.number));
-        call_time.setText(word1);
+        call_time.setText(timeText);
 
-        Spannable word3 = new SpannableString(entry.date);
-        word3.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, word3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        word3.setSpan(new android.text.style.RelativeSizeSpan(0.7f), 0, word3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        word3.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, word3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        call_date.setText(word3);
+        Spannable dateText = new SpannableString(entry.date);
+        dateText.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, dateText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        dateText.setSpan(new android.text.style.RelativeSizeSpan(0.7f), 0, dateText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        dateText.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, dateText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        call_date.setText(dateText);
 
         Bitmap bm = loadAvatar(entry.number, entry.name);
 
